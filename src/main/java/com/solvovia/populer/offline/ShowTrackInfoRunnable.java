@@ -1,0 +1,30 @@
+package com.solvovia.populer.offline;
+
+final class ShowTrackInfoRunnable implements Runnable {
+  final Audio543065 activity;
+  final com.solvovia.populer.offline.AudioItem item;
+
+  ShowTrackInfoRunnable(Audio543065 activity,
+                        com.solvovia.populer.offline.AudioItem item) {
+    this.activity = activity;
+    this.item     = item;
+  }
+
+  @Override
+  public final void run() {
+    // This is the fallback path: only the item's own title and description are shown, and the
+    // other fields are blanked so values from an earlier track do not remain.
+    activity.removeDialog(3);
+    activity.cancelShowTrackDelayThread();
+    activity.useHorizontalOrientation();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.setTrackInfoMessage();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

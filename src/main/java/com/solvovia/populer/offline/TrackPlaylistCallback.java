@@ -1,0 +1,29 @@
+package com.solvovia.populer.offline;
+
+/**
+ * Forwards a loaded playlist to the activity for track info display.
+ */
+final class TrackPlaylistCallback implements PlaylistDataLoader.PlaylistCallback {
+    final Audio543101 activity;
+    final AudioItem item;
+
+    TrackPlaylistCallback(Audio543101 activity, AudioItem item) {
+
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaylistLoaded(PlaylistData data) {
+        Audio543101.showTrackInfo(activity, item, data);
+    }
+
+    @Override
+    public final void onPlaylistError(String error, int errorCode) {
+        // Only error codes -3 and -1 keep the message
+        if (errorCode == -3
+                || errorCode == -1) {
+            activity.lastBadHtml = error;
+        }
+    }
+}
