@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio543061_PlaylistManager extends IntentService
   // Members
   private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile Playlist.PlaylistBuilder playlistExpander;
-  private android.support.v4.content.c localBroadcaster;
+  private LocalBroadcastManager localBroadcaster;
   private volatile boolean cancelled;
 
   // The last loaded or expanded playlist, shared across service instances.
@@ -76,7 +77,7 @@ public class Audio543061_PlaylistManager extends IntentService
     super.onCreate();
 
     // Get local broadcast manager
-    localBroadcaster = android.support.v4.content.c.a(this);
+    localBroadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -379,7 +380,7 @@ public class Audio543061_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, filename);
       }
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      localBroadcaster.a(intent);
+      localBroadcaster.sendBroadcast(intent);
     }
   }
 
@@ -392,7 +393,7 @@ public class Audio543061_PlaylistManager extends IntentService
     if (filename != null) {
       intent.putExtra(EXTRA_FILENAME, filename);
     }
-    localBroadcaster.a(intent);
+    localBroadcaster.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -402,7 +403,7 @@ public class Audio543061_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      localBroadcaster.a(intent);
+      localBroadcaster.sendBroadcast(intent);
     }
   }
 
@@ -413,7 +414,7 @@ public class Audio543061_PlaylistManager extends IntentService
     if (filename != null) {
       intent.putExtra(EXTRA_FILENAME, filename);
     }
-    localBroadcaster.a(intent);
+    localBroadcaster.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename, String id) {
@@ -429,7 +430,7 @@ public class Audio543061_PlaylistManager extends IntentService
     if (id != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, id);
     }
-    localBroadcaster.a(intent);
+    localBroadcaster.sendBroadcast(intent);
   }
 
   /**

@@ -15,7 +15,7 @@ import java.io.IOException;
  * change in shared preferences so other components can read it via getStatus.
  */
 public class Audio543065_PlaylistManager extends IntentService {
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Shared across instances and threads; it is replaced on every successful load or expand
@@ -164,7 +164,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 			} else {
 				final Resources r = getResources();
 				if (r != null) {			// Resources object found
-					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+					expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 					if (expander != null) {
 						// A missing extra gives resource id 0, which getStringArray rejects by
 						// throwing Resources.NotFoundException.
@@ -172,11 +172,11 @@ public class Audio543065_PlaylistManager extends IntentService {
 						final String[] titles = r.getStringArray(titlesResId);
 						final String[] descriptions = r.getStringArray(descriptionsResId);
 						final String[] trackTypes = r.getStringArray(trackTypesResId);
-						expander.basePath = playlistToExpand.basePath;
-						expander.artist = playlistToExpand.artist;
-						expander.album = playlistToExpand.album;
-						expander.coverArt = playlistToExpand.coverArt;
-						p = expander.setTracks(fileNames, titles, descriptions, trackTypes).expand();
+						expander.autoId = playlistToExpand.autoId;
+						expander.iterateMode = playlistToExpand.iterateMode;
+						expander.shuffleIterate = playlistToExpand.shuffleIterate;
+						expander.consume = playlistToExpand.consume;
+						p = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 				broadcastError((String) null, playlistIdBeforeExpansion);
 			} else if (p != null) { // Expanded successfully
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.notifyPlaylistExpanded(playlistToExpand);
 				broadcastExpanded(p);
 				if (doSave) {
 					// Saving happens after the expanded broadcast, so listeners see EXPANDED
@@ -218,7 +218,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing loaded
 				} else {
-					long ageMillis = tNow - loader.creationTime;
+					long ageMillis = tNow - loader.timestamp;
 					// A negative age means the creation time is in the future, which is treated as
 					// stale too. For example, with the default one-day limit a playlist 25 hours
 					// old is STALE.
@@ -227,9 +227,9 @@ public class Audio543065_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// The saved playlist is recent enough, so use it
-						ret = loader.getPlaylist(this);
+						ret = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(ret);
+						AudioService.notifyPlaylistLoaded(ret);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -328,7 +328,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 		toSend.setAction(BROADCAST_PLAYLIST_SAVED);
 		toSend.addCategory(Intent.CATEGORY_DEFAULT);
 		toSend.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(toSend);
+		broadcaster.sendBroadcast(toSend);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -337,7 +337,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 		toSend.addCategory(Intent.CATEGORY_DEFAULT);
 		toSend.putExtra(EXTRA_STATUS, status.name());
 		toSend.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(toSend);
+		broadcaster.sendBroadcast(toSend);
 	}
 
 	private void broadcastLoaded(Playlist playlist, String filename) {
@@ -350,7 +350,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			toSend.putExtra(EXTRA_FILENAME, filename);
 			toSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(toSend);
+			broadcaster.sendBroadcast(toSend);
 		}
 	}
 
@@ -361,7 +361,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 			toSend.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			toSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(toSend);
+			broadcaster.sendBroadcast(toSend);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 		toSend.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) toSend.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) toSend.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(toSend);
+		broadcaster.sendBroadcast(toSend);
 	}
 
 	public static String getActionPrefix() {

@@ -66,11 +66,11 @@ public class Audio543076_PlaylistManager extends IntentService {
         // progress still finishes when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistLoader != null) &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((playlistBuilder != null) &&
-                (playlistBuilder.isBuilding() || playlistBuilder.isExpanding())) {
+                (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -158,7 +158,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             //Create a new PlaylistBuilder from the currentPlaylist.
-                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -166,11 +166,11 @@ public class Audio543076_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 //Carry the state of the currentPlaylist over, then expand the builder
                                 //with the files, titles, descriptions and trackTypes from the resources.
-                                playlistBuilder.currentIndex = currentPlaylist.currentIndex;
-                                playlistBuilder.currentPosition = currentPlaylist.currentPosition;
-                                playlistBuilder.name = currentPlaylist.name;
-                                playlistBuilder.currentTracks = currentPlaylist.currentTracks;
-                                newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+                                playlistBuilder.autoId = currentPlaylist.autoId;
+                                playlistBuilder.iterateMode = currentPlaylist.iterateMode;
+                                playlistBuilder.shuffleIterate = currentPlaylist.shuffleIterate;
+                                playlistBuilder.consume = currentPlaylist.consume;
+                                newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -184,7 +184,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                         // AudioService is passed currentPlaylist, which broadcastPlaylistExpanded
                         // has not yet replaced, so at this point it is still the playlist before
                         // expanding.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.notifyPlaylistExpanded(currentPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             // The save runs on this same worker thread, after the expanded
@@ -225,11 +225,11 @@ public class Audio543076_PlaylistManager extends IntentService {
                 // age look bigger.
                 long currentTimeInMilliSecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     //Cancelled or failed: return null playlist
                     ;
                 } else {
-                    long minSecsSinceSaved = (currentTimeInMilliSecs - playlistLoader.savedTimeMillis);
+                    long minSecsSinceSaved = (currentTimeInMilliSecs - playlistLoader.timestamp);
 
                     // A saved time in the future (a negative age) is also treated as stale.
                     // Example: with a maximum of 86,400,000 ms, a file saved 90,000,000 ms ago is
@@ -237,9 +237,9 @@ public class Audio543076_PlaylistManager extends IntentService {
                     if ((maxAgeInMilliSecs > 0) && ((minSecsSinceSaved < 0) || (minSecsSinceSaved > maxAgeInMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException notFoundException) {

@@ -57,9 +57,9 @@ public class Audio543094_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -91,12 +91,12 @@ public class Audio543094_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If there's a loader loading or parsing data, stop it
-        if (status != LoadStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING &&
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // If there's an expander loading or parsing data, stop it
-        if (expander != null && (expander.isLoading() || expander.isParsing())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -134,7 +134,7 @@ public class Audio543094_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // Load a playlist
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(FILENAME);
                 // When the extra is absent, the default is 86400000 ms, or 24 hours.
                 // createLoadIntent always passes 0, which disables the age check.
@@ -143,7 +143,7 @@ public class Audio543094_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // If there's no filename, there's nothing to load
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAge);
@@ -151,7 +151,7 @@ public class Audio543094_PlaylistManager extends IntentService {
                     if (cancelled ||
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -180,24 +180,24 @@ public class Audio543094_PlaylistManager extends IntentService {
                     loadedIntent.putExtra(FILENAME, filename);
                     // Playlist id
                     loadedIntent.putExtra(
-                            "com.solvovia.populer.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            "com.solvovia.populer.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     // Fire it off
                     broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expand the current playlist
                 String lastPlaylistId = null;
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // The static field is copied to a local so that a concurrent setCurrentPlaylist
                 // cannot change the target partway through expanding.
                 final Playlist playlistToExpand = currentPlaylist;
                 // If there's no current playlist, we can't expand it
                 if (playlistToExpand == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                lastPlaylistId = playlistToExpand.playlistId;
+                lastPlaylistId = playlistToExpand.id;
                 Playlist expandedPlaylist = null;
                 // Get the resIds
                 final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -211,13 +211,13 @@ public class Audio543094_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                 // If the load was cancelled, broadcast an error
                 if (cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlistToExpand.id);
                 } else {
                     // Get a resources object
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.source);
+                        expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             // Set properties from the current playlist
                             final String[] files =
@@ -228,23 +228,23 @@ public class Audio543094_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                             final String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                            expander.options = playlistToExpand.options;
-                            expander.dataSource = playlistToExpand.dataSource;
-                            expander.dataDir = playlistToExpand.dataDir;
-                            expander.listFile = playlistToExpand.listFile;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                            expander.autoId = playlistToExpand.autoId;
+                            expander.iterateMode = playlistToExpand.iterateMode;
+                            expander.shuffleIterate = playlistToExpand.shuffleIterate;
+                            expander.consume = playlistToExpand.consume;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // If the expansion process was cancelled
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylistId);
                     return;
                 }
                 // If we have an expanded playlist
                 if (expandedPlaylist != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified with the pre-expansion playlist object, not
                     // expandedPlaylist.
                     AudioService.notifyPlaylistExpanded(playlistToExpand);
@@ -256,7 +256,7 @@ public class Audio543094_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         // Playlist id
                         loadedIntent.putExtra(
-                                "com.solvovia.populer.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                                "com.solvovia.populer.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         // Fire it off
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
@@ -266,12 +266,12 @@ public class Audio543094_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, lastPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Save the current playlist
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(FILENAME);
                 savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -289,27 +289,27 @@ public class Audio543094_PlaylistManager extends IntentService {
                 // request started, not from when the slow load ended.
                 final long requestTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // See if it's too old
-                final long age = requestTime - loader.lastModified;
+                final long age = requestTime - loader.timestamp;
                 // A negative age means the file's lastModified is in the future, and that is also
                 // treated as stale. For example, with maxAge 86400000, a file modified 90000000 ms
                 // before the request is rejected.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 final Playlist playlist = loader.createPlaylist(this);
-                setStatus(LoadStatus.FRESH);
+                setStatus(PlaylistStatus.FRESH);
                 AudioService.notifyPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return null;
@@ -317,7 +317,7 @@ public class Audio543094_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replacing the loader field means onDestroy and cancel will now target this save
             // loader. onDestroy skips it while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -326,7 +326,7 @@ public class Audio543094_PlaylistManager extends IntentService {
             }
             try {
                 loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
             } catch (IOException e) {
@@ -335,11 +335,11 @@ public class Audio543094_PlaylistManager extends IntentService {
         }
         // This is reached for a null playlist, a null or empty filename, or an IOException. All of
         // these report ERROR_SAVING.
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(STATUS_KEY, status);
     }
@@ -348,7 +348,7 @@ public class Audio543094_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus in another component sees the new value as soon
      * as this returns.
      */
-    private void saveStatus(String key, LoadStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         final SharedPreferences sharedPrefs =
                 getSharedPreferences("com.solvovia.populer.offline.Audio543094.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null) {
@@ -360,34 +360,34 @@ public class Audio543094_PlaylistManager extends IntentService {
         }
     }
 
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus ret = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPrefs =
                 context.getSharedPreferences("com.solvovia.populer.offline.Audio543094.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(STATUS_KEY)) {
                 final String statusString =
-                        sharedPrefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name());
-                // valueOf throws IllegalArgumentException if the stored string is not a LoadStatus
+                        sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+                // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
                 // name.
-                ret = LoadStatus.valueOf(statusString);
+                ret = PlaylistStatus.valueOf(statusString);
             }
         }
         return ret;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -74,7 +74,7 @@ public class Audio543101_PlaylistManager extends IntentService {
         // Make sure that any background stuff we started is stopped before we die.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             // Apparently we're loading... cancel it
-            playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // Apparently we're expanding... cancel it
@@ -98,7 +98,7 @@ public class Audio543101_PlaylistManager extends IntentService {
 
                 // Stop whatever job is in progress and stop the service.
                 if (playlistStore != null) {
-                    playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -174,7 +174,7 @@ public class Audio543101_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the original playlist, and this runs before the
                         // broadcast makes the expanded one current.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.notifyPlaylistExpanded(original);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -220,18 +220,18 @@ public class Audio543101_PlaylistManager extends IntentService {
             playlistStore.load(this, filename);
             // When the loader reports cancelled or failed without throwing, the method falls
             // through and returns null with the status still LOADING.
-            if (playlistStore != null && !playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+            if (playlistStore != null && !playlistStore.isCancelled() && !playlistStore.isFailed()) {
                 // Get download timestamp, as a measure of freshness
-                long elapsed = now - playlistStore.downloadTimestamp;
+                long elapsed = now - playlistStore.timestamp;
                 // A max age of zero or less disables the freshness check. A negative elapsed time,
                 // from a timestamp later than now, counts as stale. With the one-day default, a
                 // playlist stamped 25 hours ago gives elapsed 90000000 > 86400000, so it is stale.
                 if (maxAgeMillis <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillis)) {
                     // This list is still fresh
                     // Make it live.
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.notifyPlaylistLoaded(playlist);
                     return playlist;
                 } else {
                     // This list is too old
@@ -281,10 +281,10 @@ public class Audio543101_PlaylistManager extends IntentService {
             final String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
             // Copy all the existing Playlist meta-data over to the builder
-            playlistExpander.downloadTimestamp = currentPlaylist.downloadTimestamp;
-            playlistExpander.description = currentPlaylist.description;
-            playlistExpander.icon = currentPlaylist.icon;
-            playlistExpander.appVersionCode = currentPlaylist.appVersionCode;
+            playlistExpander.autoId = currentPlaylist.autoId;
+            playlistExpander.iterateMode = currentPlaylist.iterateMode;
+            playlistExpander.shuffleIterate = currentPlaylist.shuffleIterate;
+            playlistExpander.consume = currentPlaylist.consume;
 
             // Make a new Playlist
             expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes)

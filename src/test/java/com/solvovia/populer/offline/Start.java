@@ -54,9 +54,7 @@ public class Start {
             if (intent.getComponent().getClassName().endsWith("." + screen)) {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
-                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
-                return activity;
+                return new Device().launch(type, intent);
             }
         }
         throw new IllegalArgumentException("No screen " + screen);
