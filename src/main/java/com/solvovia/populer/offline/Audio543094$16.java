@@ -13,7 +13,7 @@ final class Audio543094$16 implements ShoutcastInfoDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo result) {
+    public final void onInfoDownloaded(ShoutcastInfo result) {
         this$0.displayTrackInfo(item, result);
     }
 

@@ -1,7 +1,7 @@
 package com.solvovia.populer.offline;
 
 final class ShowTrackInfoCallback
-  implements com.solvovia.populer.offline.Downloader.DownloadCallback {
+  implements com.solvovia.populer.offline.ShoutcastInfoDownloader.DownloadCallback {
   final Audio543065 activity;
   final com.solvovia.populer.offline.AudioItem item;
 
@@ -12,7 +12,7 @@ final class ShowTrackInfoCallback
   }
 
   @Override
-  public final void onInfoReceived(final com.solvovia.populer.offline.ShoutcastInfo shoutcastInfo) {
+  public final void onInfoDownloaded(final com.solvovia.populer.offline.ShoutcastInfo shoutcastInfo) {
     // The track info is shown for the item this callback was made with.
     activity.showTrackInfo(item, shoutcastInfo);
   }

@@ -16,7 +16,7 @@ final class TrackInfoDownloadCallback implements ShoutcastInfoDownloader.Downloa
 	}
 
 	@Override
-	public final void onDownloadStatus(String real, int type) {
+	public final void onError(String real, int type) {
 		// Only status types -3 and -1 keep the text as the last track info HTML; other types are
 		// ignored.
 		if (type == -3 || type == -1) {

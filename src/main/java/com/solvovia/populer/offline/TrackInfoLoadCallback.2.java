@@ -3,7 +3,7 @@ package com.solvovia.populer.offline;
 /**
  * Fills the activity's track fields from the result, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements InfoCallback {
     final Audio543101 activity;
     final AudioItem item;
 

@@ -11,7 +11,7 @@ final class TrackInfoLoadCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
 		activity.removeDialog(3);
 		activity.onTrackInfoReady();

@@ -1,7 +1,7 @@
 package com.solvovia.populer.offline;
 
 final class TrackInfoReadyCallback implements
-  com.solvovia.populer.offline.InfoUpdater.InfoCallback {
+  com.solvovia.populer.offline.InfoCallback {
   final Audio543065 activity;
   final com.solvovia.populer.offline.AudioItem item;
 

@@ -1,9 +1,9 @@
 package com.solvovia.populer.offline;
 
 /**
- * Forwards a loaded playlist to the activity for track info display.
+ * Forwards the downloaded stream info to the activity for track info display.
  */
-final class TrackPlaylistCallback implements PlaylistDataLoader.PlaylistCallback {
+final class TrackPlaylistCallback implements ShoutcastInfoDownloader.DownloadCallback {
     final Audio543101 activity;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class TrackPlaylistCallback implements PlaylistDataLoader.PlaylistCallback
     }
 
     @Override
-    public final void onPlaylistLoaded(PlaylistData data) {
+    public final void onInfoDownloaded(ShoutcastInfo data) {
         Audio543101.showTrackInfo(activity, item, data);
     }
 
     @Override
-    public final void onPlaylistError(String error, int errorCode) {
+    public final void onError(String error, int errorCode) {
         // Only error codes -3 and -1 keep the message
         if (errorCode == -3
                 || errorCode == -1) {
