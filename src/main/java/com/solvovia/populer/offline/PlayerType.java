@@ -1,0 +1,8 @@
+package com.solvovia.populer.offline;
+
+/**
+ * How tracks are played; streaming is the only way.
+ */
+public enum PlayerType {
+    STREAM
+}
