@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +141,7 @@ public class Audio543061 extends AndromoActivity
     /**
      * Static and shared across instances. isParentReachable queries it with the "material" key.
      */
-    private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
     private boolean autoPlayFirst;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
@@ -379,7 +381,7 @@ public class Audio543061 extends AndromoActivity
         if (toolbarColor == -1) {
             int primaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, primaryTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarColor(this, primaryTheme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -388,7 +390,7 @@ public class Audio543061 extends AndromoActivity
         secondaryColor = primaryColor;
         int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, secondaryTheme),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColor(this, secondaryTheme),
                     primaryColor);
         }
 
@@ -518,12 +520,12 @@ public class Audio543061 extends AndromoActivity
         // After returning to the activity, an expandable playlist is re-synced from the manager's
         // status. EXPANDED triggers a new expansion, and SAVED reloads with a 24 h maximum age.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
 
-            LoadStatus loadStatus = Audio543061_PlaylistManager.getStatus(this);
-            if (loadStatus == LoadStatus.EXPANDED) {
+            PlaylistStatus loadStatus = Audio543061_PlaylistManager.getStatus(this);
+            if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (loadStatus == LoadStatus.SAVED) {
+            } else if (loadStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -677,7 +679,7 @@ public class Audio543061 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -738,8 +740,8 @@ public class Audio543061 extends AndromoActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio543061_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio543061_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -755,7 +757,7 @@ public class Audio543061 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -803,7 +805,7 @@ public class Audio543061 extends AndromoActivity
                                     if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPermanent(currentTrackUri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(currentTrackUri,
+                                        activity.audioCacheService.setState(currentTrackUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     result = true;
@@ -820,7 +822,7 @@ public class Audio543061 extends AndromoActivity
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentTrack)) {
                                     // This track is not the current track
-                                    activity.audioCacheService.setCacheState(currentTrackUri,
+                                    activity.audioCacheService.setState(currentTrackUri,
                                             CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -829,10 +831,10 @@ public class Audio543061 extends AndromoActivity
                             if (isPlayingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(currentTrackUri,
+                                        activity.audioCacheService.setState(currentTrackUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(currentTrackUri,
+                                        activity.audioCacheService.setState(currentTrackUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
@@ -841,7 +843,7 @@ public class Audio543061 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCacheState(currentTrackUri,
+                                    activity.audioCacheService.setState(currentTrackUri,
                                             CacheItem.CacheState.PAUSED);
                                 }
                                 result = true;
@@ -873,7 +875,7 @@ public class Audio543061 extends AndromoActivity
                                     if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPermanent(currentTrackUri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(currentTrackUri,
+                                        activity.audioCacheService.setState(currentTrackUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -985,7 +987,7 @@ public class Audio543061 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -1065,7 +1067,7 @@ public class Audio543061 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -1111,8 +1113,8 @@ public class Audio543061 extends AndromoActivity
             } else if ("com.solvovia.populer.offline.Audio543061.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.solvovia.populer.offline.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws if the status name is not a LoadStatus constant.
-                    LoadStatus status = LoadStatus.valueOf(statusName);
+                    // valueOf throws if the status name is not a PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -1150,7 +1152,7 @@ public class Audio543061 extends AndromoActivity
                     // the service's current item is searched for in the loaded playlist. A match
                     // by item is tried first, then a match by URI.
                     if (trackIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         // Find the service's current track in the loaded playlist
                         AudioItem serviceTrack = audioService.getCurrentItem();
@@ -1158,7 +1160,7 @@ public class Audio543061 extends AndromoActivity
                             trackIndex = loadedPlaylist.indexOf(serviceTrack);
                             if (trackIndex == -1) {
                                 // Accept a track with the same URL instead
-                                trackIndex = loadedPlaylist.indexOf(serviceTrack.uri);
+                                trackIndex = loadedPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1170,7 +1172,7 @@ public class Audio543061 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -1777,7 +1779,7 @@ public class Audio543061 extends AndromoActivity
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // The play intent and the load intent each take a separate request code,
                         // so their PendingIntents stay distinct.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.solvovia.populer.offline.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1785,13 +1787,13 @@ public class Audio543061 extends AndromoActivity
                         playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio543061_PlaylistManager.getPrefix());
+                                Audio543061_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.solvovia.populer.offline.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio543061_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Downloads through the bound cache service when possible. Otherwise the
                         // DOWNLOAD action is sent to the cache service directly.
@@ -1838,7 +1840,7 @@ public class Audio543061 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        audioCacheService.stopDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1898,7 +1900,7 @@ public class Audio543061 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.uri);
+                            audioCacheService.deleteFile(trackItem.uri);
                         } else {
                             Intent audioIntent = new Intent("com.solvovia.populer.offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1982,12 +1984,12 @@ public class Audio543061 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelHandler)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2096,7 +2098,7 @@ public class Audio543061 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // A serverStatus of 0 is shown as offline, and any other value as online.
-                        trackInfoShoutcast = getString(info.serverStatus != 0
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2140,21 +2142,21 @@ public class Audio543061 extends AndromoActivity
             case 2: // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 d =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
             case 3: // Getting track info...
                 d = new ProgressDialog(this);
@@ -2365,7 +2367,7 @@ public class Audio543061 extends AndromoActivity
                                     showTrackInfo(audioItem, info);
                                 }
                             };
-                            Downloader metadataTask = new Downloader(metadataCallback);
+                            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataCallback);
                             this.metadataTask = metadataTask;
                             metadataTask.execute(new String[] {audioItem.uri});
                         } else {
@@ -2638,7 +2640,7 @@ public class Audio543061 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2647,7 +2649,7 @@ public class Audio543061 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

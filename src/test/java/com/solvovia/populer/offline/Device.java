@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -38,18 +40,7 @@ final class Device {
     Device() throws IOException {
         // Assets share one file, so their place in it names them.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetManager assets = app.getAssets();
-        for (String screen : assets.list("")) {
-            for (String folder : assets.list(screen)) {
-                for (String file : assets.list(screen + "/" + folder)) {
-                    if (file.endsWith(".wav")) {
-                        try (AssetFileDescriptor afd = assets.openFd(screen + "/" + folder + "/" + file)) {
-                            addTrack(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
-                        }
-                    }
-                }
-            }
-        }
+        addAssetTracks(app.getAssets(), "");
         addTrack(DataSource.toDataSource("http://localhost:8000/stream"));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class, audioService);
@@ -57,8 +48,47 @@ final class Device {
                 audioService.onBind(new Intent()));
     }
 
+    private static void addAssetTracks(AssetManager assets, String folder) throws IOException {
+        for (String name : assets.list(folder)) {
+            String path = folder.isEmpty() ? name : folder + "/" + name;
+            if (path.endsWith(".wav")) {
+                try (AssetFileDescriptor afd = assets.openFd(path)) {
+                    addTrack(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+                }
+            } else {
+                addAssetTracks(assets, path);
+            }
+        }
+    }
+
     static void addTrack(DataSource source) {
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    /**
+     * Taps the launcher entry that starts the named screen, and starts that screen.
+     */
+    Activity open(LauncherActivity launcher, String screen) throws ClassNotFoundException {
+        ListView list = launcher.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shadowOf(list).performItemClick(i);
+            Intent intent = shadowOf(launcher).getNextStartedActivity();
+            if (intent.getComponent().getClassName().endsWith("." + screen)) {
+                return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            }
+        }
+        throw new IllegalArgumentException("No screen " + screen);
+    }
+
+    /**
+     * Taps a row of the screen's track list.
+     */
+    void tapTrack(Activity screen, int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.scrollToPosition(position);
+        run();
+        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        run();
     }
 
     /**

@@ -3,13 +3,12 @@ package com.solvovia.populer.offline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -23,8 +22,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app under Robolectric, its host here, and does what a device and a person would do:
  * {@code mvn -q test -Dtest=Start [-Dscreen=Audio543061] [-Dtap=n] [-Dshot=file.png]}.
- * It prints the texts on screen; with -Dscreen it opens that screen from the launcher, and with
- * -Dshot it saves a picture of the screen.
+ * It prints the texts on screen; with -Dscreen it opens that screen from the launcher, with -Dtap
+ * it taps that track and prints the track list and the now-playing text, and with -Dshot it saves
+ * a picture of the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +35,20 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         String screen = System.getProperty("screen");
         if (screen != null) {
-            shown = open((LauncherActivity) shown, screen);
+            Device device = new Device();
+            shown = device.open((LauncherActivity) shown, screen);
+            String tap = System.getProperty("tap");
+            if (tap != null) {
+                device.tapTrack(shown, Integer.parseInt(tap));
+                RecyclerView recycler = (RecyclerView) shown.findViewById(R.id.recycler);
+                PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                System.out.println("== Tracks");
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    boolean current = recycler.findViewHolderForAdapterPosition(i).itemView.isActivated();
+                    System.out.println((current ? "> " : "  ") + i + " " + ((AudioItem) adapter.getItem(i)).title);
+                }
+                System.out.println("== Now playing: " + ((TextView) shown.findViewById(R.id.track_title)).getText());
+            }
         }
         System.out.println("== " + shown.getClass().getSimpleName());
         printTexts(shown.getWindow().getDecorView());
@@ -43,21 +56,6 @@ public class Start {
         if (shot != null) {
             save(shown.getWindow().getDecorView(), shot);
         }
-    }
-
-    /** Taps the launcher entry that starts the named screen, and starts that screen. */
-    private static Activity open(LauncherActivity launcher, String screen) throws Exception {
-        ListView list = launcher.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            shadowOf(list).performItemClick(i);
-            Intent intent = shadowOf(launcher).getNextStartedActivity();
-            if (intent.getComponent().getClassName().endsWith("." + screen)) {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class);
-                return new Device().launch(type, intent);
-            }
-        }
-        throw new IllegalArgumentException("No screen " + screen);
     }
 
     private static void printTexts(View view) {
