@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +76,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	volatile String lastTrackInfoHtml;
 	AudioItem pendingTrackItem;
-	Downloader pendingTask;
+	MetadataTask pendingTask;
 
 	// for track info
 	String trackInfoTitle;
@@ -114,7 +117,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private CacheBinding cacheListener;
 
-	private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -172,7 +175,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 						break;
 					default:
@@ -221,7 +224,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				// holds one that matches ours; it is false only when the service is busy with a
 				// different playlist. For example, service null gives false, a null service
 				// playlist gives true, and a non-matching service playlist gives false.
-				boolean restartPlayer = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				boolean restartPlayer = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				// Read the repeat and shuffle modes before the loaded list replaces the field. The
 				// loaded list carries its own modes, and these saved or current modes must win.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -244,13 +247,13 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						// A new playlist always starts from the beginning, with no saved position
 						// carried over.
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerControls();
-					// stop the blinking if the player is paused
+					// start the blinking if the player is paused
 					if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 				} // else loaded playlist unusable, ignore it
@@ -262,7 +265,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				// Same test as for PLAYLIST_LOADED. It must be computed before the playlist field
 				// is replaced below, because it compares the service against the playlist we had
 				// until now.
-				boolean restartPlayer = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				boolean restartPlayer = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedList = Audio543076_PlaylistManager.getCurrentPlaylist();
@@ -278,7 +281,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					// restart player if necessary
 					if (restartPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs whether or not the expanded list was usable, so the spinner never stays on
@@ -328,12 +331,12 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			boolean updateList = false;
 			// With no cache service bound, the task changes nothing and returns false.
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean autoCache = CachePreferences.isAutoCache();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoCache = CachePreferences.isFileCheckEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				// A bound player service means the playing state may need tracking. Without it,
 				// only the cache flags are reconciled.
 				if (host.audioService != null) { // playing state
-					boolean samePlaylist = host.playlist.matches(host.audioService.getPlaylist());
+					boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 					// When the service plays another list, compare against an empty item, so no
 					// track here counts as current.
 					AudioItem nowPlayingItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -347,20 +350,20 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						}
 						String fromUri = item.uri;
 						boolean isCurrent = item.isSameTrack(nowPlayingItem);
-						if (host.audioCacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
+						if (host.audioCacheService.hasCacheItem(fromUri)) {
+							CacheItem cacheItem = host.audioCacheService.getCacheItem(fromUri);
 							// A local entry keeps its flag only while auto-cache is on and its
 							// file still exists on disk. Otherwise it is marked non-local.
-							if (cacheItem.local) {
-								if (!(autoCache && isCachedFile(host, cacheItem.filePath))) {
-									host.audioCacheService.setFlag(fromUri, false);
+							if (cacheItem.permanent) {
+								if (!(autoCache && isCachedFile(host, cacheItem.fileName))) {
+									host.audioCacheService.setPermanent(fromUri, false);
 									updateList = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (autoCache && isCachedFile(host, cacheItem.filePath)) {
-									host.audioCacheService.setFlag(fromUri, true);
+								if (autoCache && isCachedFile(host, cacheItem.fileName)) {
+									host.audioCacheService.setPermanent(fromUri, true);
 								} else {
-									host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+									host.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
 								updateList = true;
 							}
@@ -369,14 +372,14 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 								// Live streams and items that cannot be downloaded are never
 								// queued for auto-download.
-								if (item.isDownloadable() && !item.kind.isLive()) {
-									host.audioCacheService.downloadFile(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									host.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								// A row still marked PLAYING or STREAMING that is no longer the
 								// service's current track drops to STOPPED.
 								if (!samePlaylist || !isCurrent) {
-									host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+									host.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
 							}
@@ -385,13 +388,13 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						if (samePlaylist && isCurrent) {
 							if (host.audioService.isPlaying()) {
 								if (host.audioService.isStreaming()) {
-									host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+									host.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+									host.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								updateList = true;
 							} else if (host.audioService.isPaused()) {
-								host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+								host.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 								updateList = true;
 							}
 						}
@@ -404,18 +407,18 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String fromUri = item.uri;
-						if (host.audioCacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
-							if (cacheItem.local) {
-								if (!(autoCache && isCachedFile(host, cacheItem.filePath))) {
-									host.audioCacheService.setFlag(fromUri, false);
+						if (host.audioCacheService.hasCacheItem(fromUri)) {
+							CacheItem cacheItem = host.audioCacheService.getCacheItem(fromUri);
+							if (cacheItem.permanent) {
+								if (!(autoCache && isCachedFile(host, cacheItem.fileName))) {
+									host.audioCacheService.setPermanent(fromUri, false);
 									updateList = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (autoCache && isCachedFile(host, cacheItem.filePath)) {
-									host.audioCacheService.setFlag(fromUri, true);
+								if (autoCache && isCachedFile(host, cacheItem.fileName)) {
+									host.audioCacheService.setPermanent(fromUri, true);
 								} else {
-									host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+									host.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
 								updateList = true;
 							}
@@ -484,9 +487,9 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		// -1 means no palette colour was found. The primary colour then comes from the toolbar
 		// theme, and if that attribute is missing the previous primaryColor is kept.
 		if (customPrimaryColor == -1) { // custom swatch not present, apply default color
-			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryColor = ThemeUtils.getPrimaryColorOf(ThemeUtils.getTheme(this, themeRes));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarColor(this, themeRes));
 			}
 		} else {
 			primaryColor = customPrimaryColor;
@@ -495,9 +498,9 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		// it is a blend of the two. The shuffle and repeat indicators use it for their inactive
 		// look.
 		secondaryColor = primaryColor;
-		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			secondaryColor = ThemeUtils.blend(ThemeUtils.getTheme(this, themeRes), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColor(this, themeRes), primaryColor);
 		}
 		ImageView playButtonView = (ImageView) this.findViewById(R.id.play);
 		if (playButtonView != null) playButtonView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -591,7 +594,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		Bundle b = savedInstanceState;
 		// A subclass may set themeColorIndex before this runs. -1 means it did not.
 		if (themeColorIndex == -1) { // if not set in child
-			themeColorIndex = AppInfo.getDefaultThemeIndex(this);
+			themeColorIndex = AppInfo.getShareSourceId(this);
 		}
 		boolean restoringTrackInfo;
 		if (b != null) {
@@ -640,15 +643,15 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// create the playlist
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.folder = "Audio543076/playlist_984455_245788_543076";
-				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this, R.array.Audio543076_track_files, R.array.Audio543076_track_titles, R.array.Audio543076_track_descriptions, R.array.Audio543076_track_types);
+				playlistBuilder.id = "Audio543076/playlist_984455_245788_543076";
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio543076_track_files, R.array.Audio543076_track_titles, R.array.Audio543076_track_descriptions, R.array.Audio543076_track_types);
 				// set up playlist properties
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				// The playlist id is the class name. matches() and the service use it to tell this
-				// screen's list from others.
-				trackBuilder.playlistId = this.getClass().getName(); // this activity
+				// The class name is this activity's. isSameAs() and the service tell this screen's
+				// list from others by the id.
+				trackBuilder.className = this.getClass().getName(); // this activity
 				// build the playlist
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
@@ -668,7 +671,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load first ad
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -801,7 +804,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -913,11 +916,11 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.solvovia.populer.offline.Audio543076.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543076_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio543076/playlist_984455_245788_543076";
+		builder.id = "Audio543076/playlist_984455_245788_543076";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName(); // this activity
+		builder.className = this.getClass().getName(); // this activity
 		Audio543076_PlaylistManager.setCurrentPlaylist(builder.build());
 		// pass resources to expand
 		intent.putExtra("com.solvovia.populer.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543076_track_files);
@@ -948,13 +951,13 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			// An explicit track from the intent wins over auto-load. It plays only if the service
 			// is stopped, or paused on another playlist, so current playback is not interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1; // reset automatic play mode
 			} else if (autoLoadPending) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -966,7 +969,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onPlaylistItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) return;
 		playTrack(position); // this will spawn service if necessary
@@ -988,10 +991,10 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingPosition = 0;
+			audioService.startPosition = 0;
 			// Auto-start is turned off here. Playback starts from the explicit play intent
 			// instead.
-			audioService.setAutoStart(false);
+			audioService.setResumePlayback(false);
 			Intent selectionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			selectionIntent.putExtra("com.solvovia.populer.offline.extra.TRACK_INDEX", trackIndex);
 			startService(selectionIntent);
@@ -1054,7 +1057,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is reshuffled only when it is a different list from ours or we
 			// have no playlist, so the same list is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle(); // create a new shuffled list if it's different from our list
 			}
 		}
@@ -1295,14 +1298,14 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				// Share text order: the service's current track first, then the playlist's
 				// selected track, then the app's theme name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.showUri()) {
+					if (nowPlayingItem != null && nowPlayingItem.shouldShareUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1312,7 +1315,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					message = describeTrack(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColorIndex));
+					message = getString(R.string.listening_to, AppInfo.getShareSourceName(this, themeColorIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1336,7 +1339,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1414,7 +1417,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String message = describeTrack(selectedItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColorIndex));
+								message = getString(R.string.listening_to, AppInfo.getShareSourceName(this, themeColorIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1444,7 +1447,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(menuItemIndex);
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.kind.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						// Each request code is new, so the PendingIntents below do not replace one
 						// another.
 						int requestCode = IdGenerator.next();
@@ -1454,7 +1457,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.solvovia.populer.offline.extra.TRACK_INDEX", menuItemIndex);
 						playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYER_TYPE", 0);
 						if (listCopy != null) {
-							playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_ID", listCopy.playlistId);
+							playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_ID", listCopy.id);
 						}
 						playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio543076_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1469,7 +1472,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 							// With the cache service bound, the download starts directly.
 							// Otherwise an intent starts the cache service with the same data.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(cacheItem.uri, false, true, notificationIntent);
+								audioCacheService.download(cacheItem.uri, false, true, notificationIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.solvovia.populer.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.solvovia.populer.offline.extra.FROM_URI", cacheItem.uri);
@@ -1487,9 +1490,9 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			case 12: // download without autoplay
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(menuItemIndex);
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.kind.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(cacheItem.uri);
+							audioCacheService.queueDownload(cacheItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.solvovia.populer.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.solvovia.populer.offline.extra.FROM_URI", cacheItem.uri);
@@ -1522,16 +1525,16 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 				// Pause and stop act only on the track the service is playing from this same
 				// playlist.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemIndex)) {
-					audioService.pendingPosition = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // stop playback
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemIndex)) {
-					audioService.pendingPosition = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1541,9 +1544,9 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					// Rewinding the playing track also seeks the player to 0. For any other track,
 					// only the stored cache position is reset, and that needs a bound cache
 					// service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemIndex)) {
-						audioService.pendingPosition = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
@@ -1587,7 +1590,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		// onActivityResult can continue it.
 		pendingRequestCode = requestCode;
 		pendingRequestTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -1648,12 +1651,12 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		// Builds a dialog with OK and Cancel sharing one listener. Back or tapping outside goes to
 		// cancelListener.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, buttonListener) // positive button
-				.b(android.R.string.cancel, buttonListener) // negative button
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener) // positive button
+				.setNegativeButton(android.R.string.cancel, buttonListener) // negative button
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1738,7 +1741,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	 * Called from the download's listener and may run on any thread. The UI work is posted to the
 	 * main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1761,8 +1764,8 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// onlineStatus 0 means offline, and any other value means online.
-						trackInfoShoutcast = getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
-								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.currentListenerLimit) + lineEnd +
+						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
+								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineEnd +
 								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineEnd +
 								getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineEnd +
 								getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1783,6 +1786,28 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Clears the pending task and item once the track info is in, as showTrackInfo does.
+	 */
+	void onTrackInfoReady() {
+		pendingTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Called once the track info fields are set: the info dialog opens scrolled to the top.
+	 */
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called just before the info dialog shows. showTrackInfo does nothing at this step, and
+	 * neither does this.
+	 */
+	void prepareTrackInfoDialog() {
+	}
+
+	/**
 	 * True for a non-null string that differs from lastTrackInfoHtml. A null input is never new.
 	 */
 	private boolean isNewTrackInfoHtml(String newHtml) {
@@ -1797,24 +1822,24 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// the scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
-			case 3: // pending track info from Downloader AsyncTask
+			case 3: // pending track info from MetadataTask AsyncTask
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2008,17 +2033,12 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			if (trackItem != null) {
 				// Live items fetch stream info. File and asset items read metadata from the file
 				// itself.
-				if (trackItem.kind.isLive()) { // internet radio
+				if (trackItem.type.isLiveStream()) { // internet radio
 					// The comparison uses the item URI against lastTrackInfoHtml, and only a
 					// different value starts a download.
 					if (isNewTrackInfoHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						ShoutcastDownloader downloader = new ShoutcastDownloader(new Downloader.Listener() {
-							@Override
-							public void onDownloadFinished(ShoutcastInfo info) {
-								showTrackInfo(trackItem, info);
-							}
-						});
+						ShoutcastMetadataTask downloader = new ShoutcastMetadataTask(new TrackInfoDownloadCallback(this, trackItem));
 						pendingTask = downloader;
 						downloader.execute(new String[]{trackItem.uri});
 						return;
@@ -2028,14 +2048,9 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = trackItem;
-				Downloader.Listener metadataListener = new Downloader.Listener() {
-					@Override
-					public void onDownloadFinished(ShoutcastInfo info) {
-						showTrackInfo(trackItem, info);
-					}
-				};
+				TrackInfoLoadCallback metadataListener = new TrackInfoLoadCallback(this, trackItem);
 				if (trackItem.isAsset()) {
-					AssetMetadataDownloader assetLoader = new AssetMetadataDownloader(metadataListener);
+					AssetMetadataTask assetLoader = new AssetMetadataTask(metadataListener);
 					pendingTask = assetLoader;
 					try {
 						String fileName = trackItem.uri;
@@ -2050,29 +2065,19 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new TrackInfoFallback(this, trackItem));
 						}
 						return;
 					}
 				}
-				FileMetadataDownloader fileLoader = new FileMetadataDownloader(metadataListener);
+				LocalMetadataLoader fileLoader = new LocalMetadataLoader(metadataListener);
 				pendingTask = fileLoader;
 				fileLoader.execute(new String[]{trackItem.uri});
 				return;
 			}
 			// With no pending item, the progress dialog is removed at once.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorNotifier(this));
 			}
 		}
 	}
@@ -2111,7 +2116,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (selectedItem != null) {
 					// Live streams cannot become sounds, because they have no file to copy.
-					if (selectedItem.kind.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {  // local or network file
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) { // device without telephony
@@ -2187,7 +2192,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				message = title;
-				if (item.showUri()) {
+				if (item.shouldShareUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2210,7 +2215,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingPosition = 0;
+				audioService.startPosition = 0;
 				Intent resumeIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The play intent resumes at the playlist's current index, or 0 when there is no
 				// playlist.
@@ -2233,7 +2238,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this list, it handles previous and next. Otherwise only the
 			// selection moves and nothing plays.
 			if (isCurrentPlaylist()) {
-				Intent selectionIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent selectionIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(selectionIntent);
 			} else if (playlist != null) {
 				playlist.previous(); // only moves current index
@@ -2249,7 +2254,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				Intent selectionIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(selectionIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceType.MANUAL); // only advances current index
+				playlist.next(Playlist.AdvanceType.MANUAL); // only advances current index
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2284,7 +2289,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// Clears the pending request once the spinner has started. Without a menu item,
 			// onCreateOptionsMenu starts it later.
 			progressStartPending = false; // reset request
@@ -2295,7 +2300,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false; // reset request
 	}
@@ -2323,14 +2328,14 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			}
 		} else { // same playlist, so service may be playing
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 				// The service's now-playing text replaces the title only when there is no cached
 				// view or the title is empty or "no track". This keeps error and status messages.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// -1 from getPosition or getDuration means unknown, and it shows as 0:00.
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
@@ -2379,7 +2384,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String formatTime(int millis) {
-		return TimeFormatter.format(millis);
+		return TimeFormat.format(millis);
 	}
 
 	private Runnable progressRunnable = new Runnable() {
@@ -2389,7 +2394,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position); // update Seekbar
 					setCurrentTimeText(formatTime(position)); // update TextView
@@ -2479,7 +2484,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatModeView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					// This second filter replaces the one set on the line before, so the primary
 					// colour is what shows.
 					repeatModeView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2537,9 +2542,9 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startTitleBlink() {
-		// Blinking needs the current-time view. Before that view is first found, nothing blinks.
+		// Stopping needs the current-time view. Before that view is first found, nothing stops.
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2564,14 +2569,14 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// beginSync is called before the service's list is compared and possibly replaced.
-				Playlist.beginSync();
+				// beginComparison is called before the service's list is compared and possibly replaced.
+				Playlist.beginComparison();
 				// If the service already holds our own playlist object, only the playback state
 				// and the handover below apply.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A list that does not match the service's returns early, and the service
 					// keeps its own playlist.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2599,7 +2604,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2613,7 +2618,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			updatePlayerControls();
 			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
-					titleBlinker.stop();
+					titleBlinker.start();
 				}
 			}
 			// sync with the service's playlist
@@ -2622,10 +2627,10 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				// If the service has a matching non-empty list, this screen adopts it so both
 				// share one object and one position.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.pendingPosition = 0; // no bookmark restore
-						audioService.setAutoStart(false); // no play on load
+						audioService.startPosition = 0; // no bookmark restore
+						audioService.setResumePlayback(false); // no play on load
 						// update the track list
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2634,8 +2639,8 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					}
 				} else { // empty or not found, hand our playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0; // no bookmark restore
-					audioService.setAutoStart(false); // no play on load
+					audioService.startPosition = 0; // no bookmark restore
+					audioService.setResumePlayback(false); // no play on load
 				}
 				// An auto-play request waiting for the service is carried out now that it is
 				// bound.
