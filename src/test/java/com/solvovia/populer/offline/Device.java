@@ -3,6 +3,32 @@ package com.solvovia.populer.offline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Process;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -16,6 +42,7 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,12 +63,16 @@ final class Device {
     final AudioService audioService;
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private int startId;
+    private ActivityController<? extends Activity> controller;
 
     Device() throws IOException {
         // Assets share one file, so their place in it names them.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         addAssetTracks(app.getAssets(), "");
         addTrack(DataSource.toDataSource("http://localhost:8000/stream"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Track-info lookups run at once, as a quick device would.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class, audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -84,20 +115,163 @@ final class Device {
      * Taps a row of the screen's track list.
      */
     void tapTrack(Activity screen, int position) {
+        row(screen, position).performClick();
+        run();
+    }
+
+    static AudioItem track(Activity screen, int position) {
+        return (AudioItem) adapter(screen).getItem(position);
+    }
+
+    static PlaylistAdapter adapter(Activity screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private View row(Activity screen, int position) {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         run();
-        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Long-presses a row and chooses the entry with that title from its context menu; false, with
+     * the menu closed, when the menu has no such entry.
+     */
+    boolean contextAction(Activity screen, int position, int titleId) {
+        row(screen, position).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (app.getString(titleId).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+                shadowOf(list).performItemClick(i);
+                run();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    /**
+     * Chooses an options menu item, or an item of one of its submenus.
+     */
+    void menuAction(Activity screen, int itemId) {
+        shadowOf(screen).clickMenuItem(itemId);
         run();
+    }
+
+    /**
+     * The options menu item as the screen's toolbar shows it.
+     */
+    static MenuItem menuItem(Activity screen, int itemId) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
+    }
+
+    static String text(Activity screen, int viewId) {
+        return text(screen.findViewById(viewId));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static void click(Activity screen, int viewId) {
+        screen.findViewById(viewId).performClick();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Presses a button of the latest dialog, and runs.
+     */
+    void press(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button view = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getButton(button)
+                : ((AlertDialog) dialog).getButton(button);
+        view.performClick();
+        run();
+    }
+
+    /**
+     * Answers the screen's last permission request as a person would, through the system's path
+     * back to the activity.
+     */
+    void answerPermission(Activity screen, boolean granted) throws ReflectiveOperationException {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(screen, request.requestCode, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        run();
+    }
+
+    /**
+     * Allows or refuses this app the changing of system settings, as the settings screen would.
+     */
+    void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * Turns the device, so that the screen is made again with its saved state. The services get
+     * what the new screen asks of them at the next run().
+     */
+    Activity rotate() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /**
+     * Gives an asset the tags that the device's decoder reads from it.
+     */
+    void addTags(String path, String artist, String album, String year) throws IOException {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
+            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        }
+    }
+
+    /**
+     * Serves a Shoutcast status page (/7.html) from a server on this machine, or no page when
+     * page is null, and returns the URL of a stream on that server.
+     */
+    static String serveStatusPage(String page) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        if (page != null) {
+            server.createContext("/7.html", exchange -> {
+                byte[] body = page.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort() + "/stream";
     }
 
     /**
      * Starts an activity as the system would for the intent, then runs until things settle.
      */
     <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        controller = started;
         run();
-        return activity;
+        return started.get();
     }
 
     /**
