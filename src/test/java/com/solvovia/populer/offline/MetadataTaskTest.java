@@ -11,16 +11,13 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,30 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTaskTest {
     private final List<Object> results = new ArrayList<>();
-    private HttpServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** Serves the page at /7.html and returns the URL of a stream on that server. */
-    private String serve(String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        if (page != null) {
-            server.createContext("/7.html", exchange -> {
-                byte[] body = page.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-        }
-        server.start();
-        return "http://localhost:" + server.getAddress().getPort() + "/stream";
-    }
-
     /** Waits for the background part, then delivers the result on the main thread. */
     private void await(AsyncTask<?, ?, ?> task) throws Exception {
         task.get();
@@ -82,7 +55,7 @@ public class MetadataTaskTest {
 
     @Test
     public void parsesTheStreamServersStatusPage() throws Exception {
-        String url = serve("<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>");
+        String url = Device.serveStatusPage("<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>");
         await(new ShoutcastMetadataTask(new MetadataLoaderMetadataTaskCallback() {
             @Override
             public void onPostExecute(ShoutcastInfo info) {
@@ -101,13 +74,14 @@ public class MetadataTaskTest {
 
     @Test
     public void aFailedDownloadGivesItsErrorCodeThenTheEmptyInfo() throws Exception {
-        String noServer = serve(null);
-        server.stop(0);
-        String badPage = serve("<html><body>Not found</body></html>");
+        String noServer;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            noServer = "http://localhost:" + closed.getLocalPort() + "/stream";
+        }
+        String badPage = Device.serveStatusPage("<html><body>Not found</body></html>");
+        String noStatusPage = Device.serveStatusPage(null);
         await(new ShoutcastMetadataTask(downloadCallback).execute(noServer));
         await(new ShoutcastMetadataTask(downloadCallback).execute(badPage));
-        server.stop(0);
-        String noStatusPage = serve(null);
         await(new ShoutcastMetadataTask(downloadCallback).execute(noStatusPage));
         assertEquals(noServer + " -1", results.get(0));
         assertEquals(badPage + " -3", results.get(2));
