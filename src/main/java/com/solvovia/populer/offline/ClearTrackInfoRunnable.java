@@ -18,15 +18,15 @@ final class ClearTrackInfoRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         // Just clear the track info
-        Audio543101.resetTrackViews(activity);
-        Audio543101.hideTrackProgress(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
-        Audio543101.refreshTrackViews(activity);
+        activity.onTrackInfoReady();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackPlaylistCallback implements ShoutcastInfoDownloader.DownloadCal
 
     @Override
     public final void onInfoDownloaded(ShoutcastInfo data) {
-        Audio543101.showTrackInfo(activity, item, data);
+        activity.showTrackInfo(item, data);
     }
 
     @Override

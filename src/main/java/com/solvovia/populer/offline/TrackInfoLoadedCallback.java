@@ -3,11 +3,11 @@ package com.solvovia.populer.offline;
 /**
  * Fills the activity's track fields from the result, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoLoadCallback implements InfoCallback {
+final class TrackInfoLoadedCallback implements InfoCallback {
     final Audio543101 activity;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio543101 activity, AudioItem item) {
+    TrackInfoLoadedCallback(Audio543101 activity, AudioItem item) {
 
         this.activity = activity;
         this.item = item;
@@ -18,28 +18,28 @@ final class TrackInfoLoadCallback implements InfoCallback {
         activity.removeDialog(3);
 
         // We have the track info
-        Audio543101.resetTrackViews(activity);
+        activity.onTrackInfoReady();
 
-        activity.trackTitle = item.title;
+        activity.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with an empty artist, album and year.
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        Audio543101.refreshTrackViews(activity);
+        activity.applyTrackInfo();
 
         activity.showingTrackInfo = true;
 
         // Views are refreshed before the dialog is shown so the dialog opens with the new values.
-        Audio543101.hideTrackProgress(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }
