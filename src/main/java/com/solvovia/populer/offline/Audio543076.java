@@ -145,7 +145,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -160,7 +160,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// Clears the title only if it shows something other than the "no track"
 						// text, so the "no track" label survives a stop.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -170,7 +170,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlayerControls();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2320,7 +2320,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopTitleBlink();
 			// update list with time and icon
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2541,7 +2541,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		// Stopping needs the current-time view. Before that view is first found, nothing stops.
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
