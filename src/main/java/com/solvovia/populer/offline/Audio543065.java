@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -333,8 +334,8 @@ public class Audio543065 extends AndromoActivity implements
           {
             playlist = servicePlaylist;
 
-            audioService.errorCount = 0;
-            audioService.setStartPaused(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             final PlaylistAdapter adapter = 
               (PlaylistAdapter)recycler.getAdapter();
@@ -348,8 +349,8 @@ public class Audio543065 extends AndromoActivity implements
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setStartPaused(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
         }
         
         // An explicit track from the intent wins over a pending play-first request, and both flags
@@ -537,11 +538,11 @@ public class Audio543065 extends AndromoActivity implements
      */
     if (foregroundColor == -1)
     {
-      final int defaultToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      final int defaultToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       
       if (defaultToolbarTheme != 0)
       {
-        activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, defaultToolbarTheme));
+        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarColor(this, defaultToolbarTheme));
       }
     }
     else
@@ -553,10 +554,10 @@ public class Audio543065 extends AndromoActivity implements
     // theme resolves. Without a theme, the shuffle and repeat indicators look active.
     inactiveColor = activeColor;
     
-    final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
     }
     
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -683,7 +684,7 @@ public class Audio543065 extends AndromoActivity implements
     // text.
     if (displayId == -1)
     {
-      displayId = AppInfo.getDisplayId(this);
+      displayId = AppInfo.getShareSourceId(this);
     }
     
     boolean trackInfoPending;
@@ -774,8 +775,8 @@ public class Audio543065 extends AndromoActivity implements
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio543065/playlist_984455_245788_543065";
-        Playlist.PlaylistBuilder tracksBuilder = builder.addTracks
+        builder.id = "Audio543065/playlist_984455_245788_543065";
+        Playlist.PlaylistBuilder tracksBuilder = builder.fromResources
         (
           this,
           R.array.Audio543065_track_files,
@@ -783,10 +784,10 @@ public class Audio543065 extends AndromoActivity implements
           R.array.Audio543065_track_descriptions,
           R.array.Audio543065_track_types
         );
-        tracksBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+        tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.activityClassName = getClass().getName();
+        tracksBuilder.className = getClass().getName();
         playlist = tracksBuilder.build();
       
         refreshPlaylistAdapter();
@@ -814,7 +815,7 @@ public class Audio543065 extends AndromoActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     final Display display = 
       ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -982,7 +983,7 @@ public class Audio543065 extends AndromoActivity implements
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1191,11 +1192,11 @@ public class Audio543065 extends AndromoActivity implements
     );
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.assetPath = "Audio543065/playlist_984455_245788_543065";
-    builder.sourceType = Playlist.SourceType.AUTOMATIC;
+    builder.id = "Audio543065/playlist_984455_245788_543065";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.className = getClass().getName();
     // The manager expands from this empty builder-made playlist, which carries the asset path and
     // the current modes. The track arrays are passed as resource ids in the extras below.
     Audio543065_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1342,7 +1343,7 @@ public class Audio543065 extends AndromoActivity implements
    * Called when an item in the list is clicked.
    */
   @Override
-  public final void onItemClick(final int position)
+  public final void onPlaylistItemClick(final int position)
   {
     if (position < 0)
     {
@@ -1375,8 +1376,8 @@ public class Audio543065 extends AndromoActivity implements
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setStartPaused(false);
+      audioService.startPosition = 0;
+      audioService.setResumePlayback(false);
       
       final Intent playIntent = new Intent
       (
@@ -1649,7 +1650,7 @@ public class Audio543065 extends AndromoActivity implements
           
           if (playlist != null)
           {
-            prefsEditor.putString("playerState", playlist.playerState.name());
+            prefsEditor.putString("playerState", playlist.playbackState.name());
             prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           
@@ -1823,7 +1824,7 @@ public class Audio543065 extends AndromoActivity implements
         
         AudioItem audioItem = audioService.getCurrentItem();
         
-        if (audioItem != null && audioItem.isWebLink())
+        if (audioItem != null && audioItem.shouldShareUrl())
         {
           if (nowPlayingText.length() > 0)
           {
@@ -1847,7 +1848,7 @@ public class Audio543065 extends AndromoActivity implements
       {
         // describeNowPlaying already wraps its text in the listening_to string, so this fallback
         // is only reached when the service path produced nothing.
-        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, displayId));
+        nowPlayingText = getString(R.string.listening_to, AppInfo.getShareSourceName(this, displayId));
       }
 
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2044,7 +2045,7 @@ public class Audio543065 extends AndromoActivity implements
                   nowPlayingText = getString
                   (
                     R.string.listening_to, 
-                    AppInfo.getAppName(this, displayId)
+                    AppInfo.getShareSourceName(this, displayId)
                   );
                 }
                 
@@ -2083,7 +2084,7 @@ public class Audio543065 extends AndromoActivity implements
           {
             final AudioItem track = playlist.getItem(position);
             
-            if (track != null && track.isCacheable() && !track.trackType.isLiveStream())
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream())
             {
               // Two separate request codes from IdGenerator keep the load PendingIntent and the
               // autoplay PendingIntent from replacing each other. With flags 0, PendingIntents
@@ -2172,7 +2173,7 @@ public class Audio543065 extends AndromoActivity implements
                 // a DOWNLOAD intent, which starts the service.
                 if (cacheService != null)
                 {
-                  cacheService.startDownload
+                  cacheService.download
                   (
                     track.uri, 
                     false, 
@@ -2230,11 +2231,11 @@ public class Audio543065 extends AndromoActivity implements
           {
             final AudioItem track = playlist.getItem(position);
             
-            if (track != null && track.isCacheable() && !track.trackType.isLiveStream())
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.downloadFile(track.uri);
+                cacheService.queueDownload(track.uri);
               }
               else
               {
@@ -2290,8 +2291,8 @@ public class Audio543065 extends AndromoActivity implements
             playlist.isCurrentIndex(position)
           )
           {
-            audioService.errorCount = 0;
-            audioService.setStartPaused(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             startService
             (
@@ -2314,8 +2315,8 @@ public class Audio543065 extends AndromoActivity implements
             playlist.isCurrentIndex(position)
           )
           {
-            audioService.errorCount = 0;
-            audioService.setStartPaused(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             startService
             (
@@ -2338,22 +2339,22 @@ public class Audio543065 extends AndromoActivity implements
               playlist.isCurrentIndex(position)
             )
             {
-              audioService.errorCount = 0;
-              audioService.setStartPaused(false);
+              audioService.startPosition = 0;
+              audioService.setResumePlayback(false);
               audioService.seekTo(0);
               
               // Restarting also resets the saved playback position in the cache entry, so a later
               // resume begins at 0.
               if (cacheService != null)
               {
-                cacheService.setPlaybackPosition(playlist.getCacheEntry(position), 0);
+                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
               }
               
               changed = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setPlaybackPosition(playlist.getCacheEntry(position), 0);
+              cacheService.setPlaybackPosition(playlist.getUri(position), 0);
               
               changed = true;
             }
@@ -2672,7 +2673,7 @@ public class Audio543065 extends AndromoActivity implements
    * Show the track info dialog for the item. Called when the metadata has 
    * been loaded.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     metadataTask = null;
     pendingItem = null;
@@ -2699,6 +2700,30 @@ public class Audio543065 extends AndromoActivity implements
         }
       );
     }
+  }
+  
+  /**
+   * Clear the pending metadata task and item once the track info is ready.
+   */
+  void onTrackInfoReady()
+  {
+    metadataTask = null;
+    pendingItem = null;
+  }
+  
+  /**
+   * Start the track info dialog at the top of its text.
+   */
+  void applyTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+  
+  /**
+   * Nothing to prepare: showTrackInfo shows the track info dialog as it is.
+   */
+  void prepareTrackInfoDialog()
+  {
   }
   
   private boolean isNewFailureUrl(final String sourceFileUri)
@@ -3050,20 +3075,13 @@ public class Audio543065 extends AndromoActivity implements
       {
         // Live streams get their metadata from the stream unless their URL equals lastFailedUrl.
         // In that case they show empty stream info right away.
-        if (thisItem.trackType.isLiveStream() == true)
+        if (thisItem.type.isLiveStream() == true)
         {
           if (isNewFailureUrl(thisItem.uri) == true)
           {
             pendingItem = thisItem;
             
-            final MetadataTask.Listener streamListener = new MetadataTask.Listener()
-            {
-              @Override
-              public void onMetadataLoaded(final ShoutcastInfo info)
-              {
-                showTrackInfo(thisItem, info);
-              }
-            };
+            final ShowTrackInfoCallback streamListener = new ShowTrackInfoCallback(this, thisItem);
             
             ShoutcastMetadataTask task = new ShoutcastMetadataTask(streamListener);
             metadataTask = task;
@@ -3077,14 +3095,7 @@ public class Audio543065 extends AndromoActivity implements
         
         pendingItem = thisItem;
         
-        final MetadataTask.Listener listener = new MetadataTask.Listener()
-        {
-          @Override
-          public void onMetadataLoaded(final ShoutcastInfo info)
-          {
-            showTrackInfo(thisItem, info);
-          }
-        };
+        final TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, thisItem);
         
         if (thisItem.isAsset() == true)
         {
@@ -3119,17 +3130,7 @@ public class Audio543065 extends AndromoActivity implements
             
             if (handler != null)
             {
-              handler.post
-              (
-                new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    showTrackInfo(thisItem, ShoutcastInfo.empty());
-                  }
-                }
-              );
+              handler.post(new ShowTrackInfoRunnable(this, thisItem));
             }
             return;
           }
@@ -3141,21 +3142,11 @@ public class Audio543065 extends AndromoActivity implements
         return;
       }
       
-      // Without a pending item there is nothing to load, and the progress dialog is removed on the
-      // next loop pass.
+      // Without a pending item there is nothing to load, and the progress dialog is removed, with
+      // the error toast, on the next loop pass.
       if (handler != null)
       {
-        handler.post
-        (
-          new Runnable()
-          {
-            @Override
-            public final void run()
-            {
-              removeDialog(3);
-            }
-          }
-        );
+        handler.post(new TrackInfoFailedRunnable(this));
       }
       break;
     default:
@@ -3235,7 +3226,7 @@ public class Audio543065 extends AndromoActivity implements
         
         if (item != null)
         {
-          if (item.trackType.isLiveStream() == true)
+          if (item.type.isLiveStream() == true)
           {
             Toast.makeText
             (
@@ -3403,7 +3394,7 @@ public class Audio543065 extends AndromoActivity implements
           trackTitle += ")";
         }
         
-        if (audioItem.isWebLink())
+        if (audioItem.shouldShareUrl())
         {
           nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
         }
@@ -3444,7 +3435,7 @@ public class Audio543065 extends AndromoActivity implements
         audioService.setPlaylist(playlist);
         // Play restarts at the playlist's current index, or at 0 with no playlist. Unlike
         // playTrack, this path does not clear start-paused.
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         
         final Intent intent = new Intent
         (
@@ -3628,7 +3619,7 @@ public class Audio543065 extends AndromoActivity implements
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else
@@ -3644,7 +3635,7 @@ public class Audio543065 extends AndromoActivity implements
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -3923,7 +3914,7 @@ public class Audio543065 extends AndromoActivity implements
         // below.
         repeatButton.setColorFilter
         (
-          ThemeUtils.getAttributeColor
+          ThemeUtils.resolveColor
           (
             this,
             R.attr.colorPrimary
@@ -4079,9 +4070,9 @@ public class Audio543065 extends AndromoActivity implements
     {
       final String newline = System.getProperty("line.separator");
 
-      if (info.getTitle().length() > 0)
+      if (info.getSongTitle().length() > 0)
       {
-        trackInfoTitle = item.title + newline + newline + info.getTitle();
+        trackInfoTitle = item.title + newline + newline + info.getSongTitle();
       }
       else
       {
@@ -4091,7 +4082,7 @@ public class Audio543065 extends AndromoActivity implements
       trackInfoShoutcast = new StringBuilder()
         .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
         .append(newline)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners)))
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
         .append(newline)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
         .append(newline)
@@ -4125,7 +4116,7 @@ public class Audio543065 extends AndromoActivity implements
       
       if (servicePlaylist != null)
       {
-        Playlist.syncState();
+        Playlist.beginComparison();
         
         // When the service plays another playlist that is not the loaded one, nothing is changed
         // and the service keeps its own playlist.
@@ -4167,11 +4158,11 @@ public class Audio543065 extends AndromoActivity implements
         
         // The loaded playlist takes over the service's state, so the UI shows the real playback
         // state after the swap.
-        loadedPlaylist.playerState = audioService.getState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
       
       audioService.setPlaylist(loadedPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
   
@@ -4375,8 +4366,8 @@ public class Audio543065 extends AndromoActivity implements
       // whose downloaded flag no longer matches the file on disk.
       if (activity.playlist != null && activity.cacheService != null)
       {
-        final boolean useStorage = CachePreferences.useStorage();
-        final boolean keepCaching = CachePreferences.keepCaching();
+        final boolean useStorage = CachePreferences.isFileCheckEnabled();
+        final boolean keepCaching = CachePreferences.isAutoDownloadEnabled();
         
         if (activity.audioService != null)
         {
@@ -4395,7 +4386,7 @@ public class Audio543065 extends AndromoActivity implements
             {
               final String url = item.uri;
               final boolean itemIsCurrent =
-                item.isSameItem(currentItem);
+                item.isSameTrack(currentItem);
               
               /*
                * Repair the cache state of a cached item whose file was removed.
@@ -4403,13 +4394,13 @@ public class Audio543065 extends AndromoActivity implements
               if (activity.cacheService.hasCacheItem(url) == true)
               {
                 final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                if (cacheItem.downloaded)
+                if (cacheItem.permanent)
                 {
                   // A downloaded item counts as missing when storage is turned off or the file is
                   // gone.
                   if (!(useStorage && activity.cacheFileExists(cacheItem.fileName)))
                   {
-                    activity.cacheService.setDownloaded(url, false);
+                    activity.cacheService.setPermanent(url, false);
                     found = true;
                   }
                 }
@@ -4417,7 +4408,7 @@ public class Audio543065 extends AndromoActivity implements
                 {
                   if (useStorage && activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.cacheService.setDownloaded(url, true);
+                    activity.cacheService.setPermanent(url, true);
                   }
                   else
                   {
@@ -4437,9 +4428,9 @@ public class Audio543065 extends AndromoActivity implements
                 // marks on items that are not current are changed to STOPPED.
                 if (keepCaching && cacheState == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable() && !item.trackType.isLiveStream())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.cacheService.downloadFile(item.uri);
+                    activity.cacheService.queueDownload(item.uri);
                   }
                 }
                 else if 
@@ -4502,14 +4493,14 @@ public class Audio543065 extends AndromoActivity implements
                 final CacheItem cacheItem = 
                   activity.cacheService.getCacheItem(url);
                 
-                if (cacheItem.downloaded)
+                if (cacheItem.permanent)
                 {
                   if (useStorage && activity.cacheFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
                   
-                  activity.cacheService.setDownloaded(url, false);
+                  activity.cacheService.setPermanent(url, false);
                 }
                 else
                 {
@@ -4520,7 +4511,7 @@ public class Audio543065 extends AndromoActivity implements
                   
                   if (useStorage && activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.cacheService.setDownloaded(url, true);
+                    activity.cacheService.setPermanent(url, true);
                   }
                   else
                   {
@@ -4617,7 +4608,7 @@ public class Audio543065 extends AndromoActivity implements
           if (updateService == true)
           {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           
           refreshPlaybackUi();
@@ -4671,7 +4662,7 @@ public class Audio543065 extends AndromoActivity implements
           if (updateService == true)
           {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         

@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     // This is the fallback path: only the item's own title and description are shown, and the
     // other fields are blanked so values from an earlier track do not remain.
     activity.removeDialog(3);
-    activity.cancelShowTrackDelayThread();
-    activity.useHorizontalOrientation();
+    activity.onTrackInfoReady();
+    activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.setTrackInfoMessage();
+    activity.applyTrackInfo();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements
     // The dialog and the delayed show are dismissed first, so the pending runnable cannot show a
     // second, empty info dialog.
     activity.removeDialog(3);
-    activity.cancelShowTrackDelayThread();
+    activity.onTrackInfoReady();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoReadyCallback implements
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.setTrackInfoMessage();
+    activity.applyTrackInfo();
     activity.showingTrackInfo = true;
-    activity.useHorizontalOrientation();
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }
