@@ -60,15 +60,15 @@ public class Audio543061Test {
     }
 
     @Test
-    public void showsItsExpandedPlaylistAndKeepsTheListPosition() {
+    public void showsItsExpandedPlaylistAndKeepsTheListPosition() throws Exception {
         assertEquals(5, Device.adapter(screen).getItemCount());
         assertEquals("Coffee Break", Device.track(screen, 2).title);
         assertTrue(screen.getFileStreamPath("Audio543061_playlist.json").exists());
 
         ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(4);
         device.run();
-        screen = device.rotate();
-        device.run();
+        device.back();
+        screen = device.open(Robolectric.setupActivity(LauncherActivity.class), "Audio543061");
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
     }

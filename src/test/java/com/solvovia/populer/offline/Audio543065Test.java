@@ -20,7 +20,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 
@@ -81,7 +80,7 @@ public class Audio543065Test {
         ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(3);
         device.run();
         // Left, and opened again from the launcher.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        device.back();
         screen = device.open(Robolectric.setupActivity(LauncherActivity.class), "Audio543065");
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
@@ -235,7 +234,6 @@ public class Audio543065Test {
         device.contextAction(screen, 0, R.string.audio_context_menu_track_info);
         screen = device.rotate();
         device.run();
-        restoreDialog(2);
         assertEquals("Sunset", dialogText(R.id.title_text));
         assertEquals("Artist", dialogText(R.id.artist_text));
         assertEquals("Twilight", Device.text(screen, R.id.track_title));

@@ -19,6 +19,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,8 +35,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -64,7 +67,12 @@ final class Device {
     private int startId;
     private ActivityController<? extends Activity> controller;
 
-    Device() throws IOException {
+    Device() throws IOException, ReflectiveOperationException {
+        // The support library keeps its broadcast manager, and every receiver in it, in a static
+        // field that outlives each test's application.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         // Assets share one file, so their place in it names them.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         addAssetTracks(app.getAssets(), "");
@@ -227,10 +235,36 @@ final class Device {
      * what the new screen asks of them at the next run().
      */
     Activity rotate() {
+        // Robolectric keeps managed dialogs out of the activity's saved state, so the dialogs that
+        // were showing are shown again here, as the platform does.
+        List<Integer> showing = new ArrayList<Integer>();
+        try {
+            Field dialogs = ShadowActivity.class.getDeclaredField("dialogForId");
+            dialogs.setAccessible(true);
+            for (Map.Entry<Integer, Dialog> dialog
+                    : ((Map<Integer, Dialog>) dialogs.get(shadowOf(controller.get()))).entrySet()) {
+                if (dialog.getValue().isShowing()) {
+                    showing.add(dialog.getKey());
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
+        for (int id : showing) {
+            controller.get().showDialog(id);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /**
+     * Leaves the screen with Back.
+     */
+    void back() {
+        controller.pause().stop().destroy();
+        run();
     }
 
     /**
