@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,7 +84,7 @@ public class Audio543094 extends AndromoActivity implements
 	// The current playlist
 	private Playlist playlist;
 
-	private CacheListener cacheListener;
+	private CacheBinding cacheListener;
 
 	// Async task that syncs up the cache states of the playlist items
 	private Audio543094.CacheSyncTask cacheSyncTask;
@@ -251,7 +252,7 @@ public class Audio543094 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (brandId == -1) {
-			brandId = AppInfo.getNameId(this);
+			brandId = AppInfo.getShareSourceId(this);
 		}
 
 		// Initialize any saved instance state variables
@@ -304,7 +305,7 @@ public class Audio543094 extends AndromoActivity implements
 
 		// When the PlaylistManager is already running, no new load is started. Its result arrives
 		// through PlaylistManagerReceiver.
-		if (!Audio543094_PlaylistManager.isActive(this)) {
+		if (!Audio543094_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio543094_track_types, R.array.Audio543094_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -315,10 +316,10 @@ public class Audio543094 extends AndromoActivity implements
 			} else {
 				// Create the playlist from the resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheKey = "Audio543094/playlist_984455_245788_543094";
+				builder.id = "Audio543094/playlist_984455_245788_543094";
 				builder = builder.fromResources(this, R.array.Audio543094_track_files,
 					R.array.Audio543094_track_titles, R.array.Audio543094_track_descriptions, R.array.Audio543094_track_types);
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = resolveShuffleMode();
 				builder.repeatMode = resolveRepeatMode();
 				builder.className = getClass().getName();
@@ -356,18 +357,18 @@ public class Audio543094 extends AndromoActivity implements
 	private void applyThemeColors(int colorPrimary)
 	{
 		if (colorPrimary == -1) {
-			int theme_toolbar = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int theme_toolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme_toolbar != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, theme_toolbar));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarColor(this, theme_toolbar));
 			}
 		} else {
 			primaryColor = colorPrimary;
 		}
 		accentColor = primaryColor;
 
-		int theme_toolbar = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int theme_toolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme_toolbar != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, theme_toolbar), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColor(this, theme_toolbar), primaryColor);
 		}
 
 		ImageView imageView;
@@ -507,9 +508,9 @@ public class Audio543094 extends AndromoActivity implements
 		// manager holds a new expansion that is not yet shown, so an expand is started again.
 		// SAVED reloads from file with a 24 h age limit.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 
-			PlaylistStatus playlistManagerStatus = Audio543094_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistManagerStatus = Audio543094_PlaylistManager.readStatus(this);
 			if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 				return;
@@ -556,7 +557,7 @@ public class Audio543094 extends AndromoActivity implements
 		super.onStop();
 
 		// If expandable and the PlaylistManager hasn't saved it, then save it
-		if (playlistExpandable && !Audio543094_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio543094_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -676,14 +677,14 @@ public class Audio543094 extends AndromoActivity implements
 		final Intent intent = new Intent("com.solvovia.populer.offline.Audio543094.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio543094_PlaylistManager.class);
 		builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Audio543094/playlist_984455_245788_543094";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.id = "Audio543094/playlist_984455_245788_543094";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
 		builder.className = getClass().getName();
 		playlistIn = builder.build();
 		// The playlist goes to the manager through a static setter, not through the intent.
-		Audio543094_PlaylistManager.setPlaylist(playlistIn);
+		Audio543094_PlaylistManager.setCurrentPlaylist(playlistIn);
 		intent.putExtra("com.solvovia.populer.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543094_track_files);
 		intent.putExtra("com.solvovia.populer.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543094_track_titles);
 		intent.putExtra("com.solvovia.populer.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -752,7 +753,7 @@ public class Audio543094 extends AndromoActivity implements
 	 * @see #playTrack(int)
 	 */
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onPlaylistItemClick(int position)
 	{
 		// Negative positions come from list clicks without a valid row and are ignored.
 		if (position < 0) {
@@ -782,8 +783,8 @@ public class Audio543094 extends AndromoActivity implements
 			audioService.setPlaylist(playlist);
 			// retryCount and the restoring flag are reset so the new track starts with no earlier
 			// retry or restore state.
-			audioService.retryCount = 0;
-			audioService.setRestoring(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.solvovia.populer.offline.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -996,7 +997,7 @@ public class Audio543094 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1107,14 +1108,14 @@ public class Audio543094 extends AndromoActivity implements
 				String trackInfo = "";
 				// Share text comes from the service only when it has a prepared track. Otherwise
 				// it comes from the local current item.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.isTrackLoaded()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
 						!nowPlayingText.equals(getString(R.string.no_track))) {
 						trackInfo += getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasShareableUrl()) {
+					if ((audioItem != null) && audioItem.shouldShareUrl()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
@@ -1126,7 +1127,7 @@ public class Audio543094 extends AndromoActivity implements
 				// When nothing is known about the track, the app name is shared instead of empty
 				// text.
 				if (trackInfo.length() == 0) {
-					String appName = AppInfo.getName(Audio543094.this, brandId);
+					String appName = AppInfo.getShareSourceName(Audio543094.this, brandId);
 					trackInfo = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1206,7 +1207,7 @@ public class Audio543094 extends AndromoActivity implements
 	 * Build the context menu of a track: track info, ringtone, notification sound, alarm sound and share.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void populateContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem selectedItem;
 
@@ -1287,7 +1288,7 @@ public class Audio543094 extends AndromoActivity implements
 						if (selectedItem != null) {
 							String trackInfo = buildListeningText(selectedItem);
 							if (trackInfo.length() == 0) {
-								String appName = AppInfo.getName(Audio543094.this, brandId);
+								String appName = AppInfo.getShareSourceName(Audio543094.this, brandId);
 								trackInfo = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1348,7 +1349,7 @@ public class Audio543094 extends AndromoActivity implements
 						// Each PendingIntent gets its own request code. Requests with equal codes
 						// and equal intents would share one PendingIntent and overwrite each
 						// other's extras.
-						int downloadId = IdGenerator.nextId();
+						int downloadId = IdGenerator.next();
 						Playlist playlistIn = playlist;
 						String selectedTrackTitle = selectedItem.title;
 						Intent audioIntent = new Intent("com.solvovia.populer.offline.audio.action.PLAY", null, this,
@@ -1359,7 +1360,7 @@ public class Audio543094 extends AndromoActivity implements
 							audioIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_ID", playlistIn.id);
 						}
 						audioIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio543094_PlaylistManager.getPrefix());
+							Audio543094_PlaylistManager.getActionPrefix());
 						if ((selectedTrackTitle != null) && !selectedTrackTitle.isEmpty()) {
 							audioIntent.putExtra("com.solvovia.populer.offline.extra.TITLE", selectedTrackTitle);
 						}
@@ -1369,7 +1370,7 @@ public class Audio543094 extends AndromoActivity implements
 						// The service gets a way to reload this playlist by itself, for when it
 						// starts playback after the download with no activity present.
 						audioIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 						PendingIntent optionalAudioIntent =
 							PendingIntent.getService(this, downloadId, audioIntent, 0);
@@ -1435,9 +1436,9 @@ public class Audio543094 extends AndromoActivity implements
 			case 16:
 				// Pause the track if it is the current one
 				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrent(position)) {
-					audioService.retryCount = 0;
-					audioService.setRestoring(false);
+					&& playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1447,9 +1448,9 @@ public class Audio543094 extends AndromoActivity implements
 			case 17:
 				// Stop the track if it is the current one
 				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrent(position)) {
-					audioService.retryCount = 0;
-					audioService.setRestoring(false);
+					&& playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1462,17 +1463,17 @@ public class Audio543094 extends AndromoActivity implements
 					// Rewinding the current track also seeks the player. Any other track only has
 					// its saved position reset. Without a cache service, nothing changes for a
 					// non-current track.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.retryCount = 0;
-						audioService.setRestoring(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1491,7 +1492,7 @@ public class Audio543094 extends AndromoActivity implements
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(selectedItem.uri);
+							audioCacheService.deleteFile(selectedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.solvovia.populer.offline.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1686,7 +1687,7 @@ public class Audio543094 extends AndromoActivity implements
 	 * @param selectedItem - The track item.
 	 * @param info - The shoutcast info of the track, if any.
 	 */
-	private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info)
 	{
 		final Runnable postResults;
 
@@ -1743,6 +1744,24 @@ public class Audio543094 extends AndromoActivity implements
 		if (uiHandler != null) {
 			uiHandler.post(postResults);
 		}
+	}
+
+	/** The lookup is finished: its task and item are cleared, as in showTrackInfo. */
+	void onTrackInfoReady()
+	{
+		pendingLoader = null;
+		pendingItem = null;
+	}
+
+	/** The track fields are set: the new dialog opens scrolled to the top, as in showTrackInfo. */
+	void applyTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Called before dialog 2 is shown. showTrackInfo does nothing there, so neither does this. */
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	private boolean isNewTrack(String trackUri)
@@ -2106,7 +2125,7 @@ public class Audio543094 extends AndromoActivity implements
 	}
 
 	/**
-	 * Format: "title (artist, album, genre) uri". Empty parts are left out with their comma, and
+	 * Format: "title (artist, album, year) uri". Empty parts are left out with their comma, and
 	 * the parentheses are dropped when all three are empty. Example: title "Song", album "Best"
 	 * gives "Song (Best)". With no title, only the URI is used.
 	 */
@@ -2121,7 +2140,7 @@ public class Audio543094 extends AndromoActivity implements
 				boolean genreExists = false;
 				String itemArtist = audioItem.artist;
 				String itemAlbum = audioItem.album;
-				String itemGenre = audioItem.genre;
+				String itemGenre = audioItem.year;
 				if ((itemArtist != null) && (itemArtist.length() > 0)) {
 					artistExists = true;
 				}
@@ -2153,7 +2172,7 @@ public class Audio543094 extends AndromoActivity implements
 					infoText += ")";
 				}
 
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.shouldShareUrl()) {
 					if (infoText.length() > 0) {
 						infoText += " ";
 					}
@@ -2182,7 +2201,7 @@ public class Audio543094 extends AndromoActivity implements
 
 					// Make sure it's the current playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.solvovia.populer.offline.extra.TRACK_INDEX",
@@ -2271,7 +2290,7 @@ public class Audio543094 extends AndromoActivity implements
 	private void startRefreshAnimating()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2287,7 +2306,7 @@ public class Audio543094 extends AndromoActivity implements
 	private void stopRefreshAnimating()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2309,7 +2328,7 @@ public class Audio543094 extends AndromoActivity implements
 		// case they are reset to the "no track" state.
 		if ((audioService != null) && hasActiveTrack()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is only overwritten when it is missing or still shows "no track", so
 				// error text set earlier is kept.
@@ -2320,7 +2339,7 @@ public class Audio543094 extends AndromoActivity implements
 				}
 
 				// Get the current track position and set the seek bar & current time
-				int curPos = audioService.getPosition();
+				int curPos = audioService.getCurrentPosition();
 				// getPosition and getDuration return -1 when unknown, which is shown as 0:00.
 				if (curPos != -1) {
 					seekBar.setProgress(curPos);
@@ -2416,7 +2435,7 @@ public class Audio543094 extends AndromoActivity implements
 			new Intent("com.solvovia.populer.offline.Audio543094.PlaylistManager.action.SAVE", null, this,
 				Audio543094_PlaylistManager.class);
 		saveIntent.putExtra("com.solvovia.populer.offline.PlaylistManager.extra.FILENAME", "Audio543094_playlist.json");
-		Audio543094_PlaylistManager.setPlaylist(playlist);
+		Audio543094_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2650,12 +2669,12 @@ public class Audio543094 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.beginComparison();
 				// The service playlist is compared with the activity's current playlist, not with
 				// newPlaylist. When they differ and the service playlist is not the same playlist
 				// as newPlaylist, the method returns before setPlaylist, so the service keeps what
 				// it is playing.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2665,11 +2684,11 @@ public class Audio543094 extends AndromoActivity implements
 					// and then by URI, because the index can shift when the list is expanded or
 					// reloaded.
 					if ((currentTrack == -1)
-						|| !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Try to find the service's item in the new list
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							currentTrack = newPlaylist.indexOfItem(audioItem);
+							currentTrack = newPlaylist.indexOf(audioItem);
 							if (currentTrack == -1) {
 								currentTrack = newPlaylist.indexOfUri(audioItem.uri);
 							}
@@ -2685,10 +2704,10 @@ public class Audio543094 extends AndromoActivity implements
 				}
 				// The new playlist takes the service's playback state so the list rows show the
 				// same state as the player.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2731,7 +2750,7 @@ public class Audio543094 extends AndromoActivity implements
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int curPos = audioService.getPosition();
+					int curPos = audioService.getCurrentPosition();
 					if (curPos != -1) {
 						seekBar.setProgress(curPos);
 						String timeText = TimeFormat.format(curPos);
@@ -2783,8 +2802,8 @@ public class Audio543094 extends AndromoActivity implements
 					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's instance of the playlist
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setRestoring(updateCacheStates());
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(updateCacheStates());
 						updateCacheStates();
 						PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -2795,8 +2814,8 @@ public class Audio543094 extends AndromoActivity implements
 				} else {
 					// The service has no playlist, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestoring(updateCacheStates());
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(updateCacheStates());
 				}
 				updateCacheStates();
 				// A track requested before the service was bound is started now, and the request
@@ -2831,8 +2850,8 @@ public class Audio543094 extends AndromoActivity implements
 			cacheBound = true;
 			// The cache service is pointed at the shared cache file, and this section's own cache
 			// file is merged into it.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.importCacheFile("Audio543094_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio543094_cache.dat");
 			updateCacheStates();
 		}
 
@@ -2920,7 +2939,7 @@ public class Audio543094 extends AndromoActivity implements
 				// Keep the current modes for the new playlist
 				repeatMode = resolveRepeatMode();
 				shuffleMode = resolveShuffleMode();
-				loadedPlaylist = Audio543094_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio543094_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2936,7 +2955,7 @@ public class Audio543094 extends AndromoActivity implements
 					// old one. A service playing some other playlist keeps it.
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshOnPlay();
 					refreshPlaybackUi();
@@ -2961,7 +2980,7 @@ public class Audio543094 extends AndromoActivity implements
 				// Keep the current modes for the new playlist
 				repeatMode = resolveRepeatMode();
 				shuffleMode = resolveShuffleMode();
-				loadedPlaylist = Audio543094_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio543094_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2973,7 +2992,7 @@ public class Audio543094 extends AndromoActivity implements
 
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateCacheStates();
 				}
@@ -3134,7 +3153,7 @@ public class Audio543094 extends AndromoActivity implements
 			boolean changedACacheState = false;
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				final boolean cacheEnabled = CachePreferences.isFileCheckEnabled();
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -3151,22 +3170,22 @@ public class Audio543094 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String trackURI = audioItem.uri;
-							boolean trackMatchesServicePlaying = audioItem.matches(servicePlayingItem);
+							boolean trackMatchesServicePlaying = audioItem.isSameTrack(servicePlayingItem);
 
-							if (activity.audioCacheService.hasItem(trackURI)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(trackURI);
+							if (activity.audioCacheService.hasCacheItem(trackURI)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackURI);
 								// A cached flag is cleared when caching is off or the file is
 								// gone. A DOWNLOADED item becomes cached only if its file exists,
 								// and drops back to NONE otherwise.
-								if (cacheItem.cached) {
+								if (cacheItem.permanent) {
 									// Clear the flag when the file is gone
 									if (!(cacheEnabled && activity.fileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(trackURI, false);
+										activity.audioCacheService.setPermanent(trackURI, false);
 										changedACacheState = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(trackURI, true);
+										activity.audioCacheService.setPermanent(trackURI, true);
 									} else {
 										activity.audioCacheService.setState(trackURI, CacheItem.CacheState.NONE);
 									}
@@ -3217,19 +3236,19 @@ public class Audio543094 extends AndromoActivity implements
 						if (audioItem != null) {
 							String trackURI = audioItem.uri;
 
-							if (activity.audioCacheService.hasItem(trackURI)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(trackURI);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.hasCacheItem(trackURI)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackURI);
+								if (cacheItem.permanent) {
 									if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(trackURI, false);
+									activity.audioCacheService.setPermanent(trackURI, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(trackURI, true);
+										activity.audioCacheService.setPermanent(trackURI, true);
 									} else {
 										activity.audioCacheService.setState(trackURI, CacheItem.CacheState.NONE);
 									}

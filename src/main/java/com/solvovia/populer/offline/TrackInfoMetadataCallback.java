@@ -3,11 +3,11 @@ package com.solvovia.populer.offline;
 /**
  * Fills the track info fields from the lookup result, then shows dialog 2 in place of dialog 3.
  */
-final class Audio543094$17 implements InfoCallback {
+final class TrackInfoMetadataCallback implements InfoCallback {
     final AudioItem item;
     final Audio543094 this$0;
 
-    Audio543094$17(Audio543094 audio543094_1, AudioItem audioItem) {
+    TrackInfoMetadataCallback(Audio543094 audio543094_1, AudioItem audioItem) {
         this$0 = audio543094_1;
         item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audio543094$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        this$0.closeTrackInfo();
+        this$0.onTrackInfoReady();
         this$0.trackTitle = item.title;
         // With a null result the text fields are set to empty strings, not null, so the dialog
         // still shows the title and description.
@@ -32,9 +32,9 @@ final class Audio543094$17 implements InfoCallback {
         // Shoutcast.
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        this$0.getTrackStatistics();
+        this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
-        this$0.clearNotification();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -3,18 +3,18 @@ package com.solvovia.populer.offline;
 /**
  * Receives the result of the Shoutcast info download for one item.
  */
-final class Audio543094$16 implements ShoutcastInfoDownloader.DownloadCallback {
+final class ShoutcastInfoCallback implements ShoutcastInfoDownloader.DownloadCallback {
     final Audio543094 this$0;
     final AudioItem item;
 
-    Audio543094$16(Audio543094 audio543094_1, AudioItem audioItem) {
+    ShoutcastInfoCallback(Audio543094 audio543094_1, AudioItem audioItem) {
         this$0 = audio543094_1;
         item = audioItem;
     }
 
     @Override
     public final void onInfoDownloaded(ShoutcastInfo result) {
-        this$0.displayTrackInfo(item, result);
+        this$0.showTrackInfo(item, result);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since the value 1 is Toast.LENGTH_LONG.
  */
-final class Audio543094$19 implements Runnable {
+final class NoTrackHandler implements Runnable {
     final Audio543094 this$0;
 
-    Audio543094$19(Audio543094 audio543094_1) {
+    NoTrackHandler(Audio543094 audio543094_1) {
         this$0 = audio543094_1;
     }
 
