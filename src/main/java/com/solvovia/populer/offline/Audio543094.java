@@ -781,8 +781,8 @@ public class Audio543094 extends AndromoActivity implements
 		if ((playItem != null) && (audioService != null)) {
 			// Replace the track list of the service
 			audioService.setPlaylist(playlist);
-			// retryCount and the restoring flag are reset so the new track starts with no earlier
-			// retry or restore state.
+			// startPosition and the resume flag are reset so the new track starts with no earlier
+			// position or resume state.
 			audioService.startPosition = 0;
 			audioService.setResumePlayback(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2340,7 +2340,7 @@ public class Audio543094 extends AndromoActivity implements
 
 				// Get the current track position and set the seek bar & current time
 				int curPos = audioService.getCurrentPosition();
-				// getPosition and getDuration return -1 when unknown, which is shown as 0:00.
+				// getCurrentPosition and getDuration return -1 when unknown, which is shown as 0:00.
 				if (curPos != -1) {
 					seekBar.setProgress(curPos);
                     String timeText = TimeFormat.format(curPos);
