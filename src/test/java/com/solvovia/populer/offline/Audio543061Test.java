@@ -22,41 +22,15 @@ import android.widget.SeekBar;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Audio543061 screen as the launcher starts it, with Robolectric playing the device.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio543061Test {
-    private Device device;
-    private Activity screen;
-
-    @Before
-    public void open() throws Exception {
-        device = new Device();
-        screen = device.open(Robolectric.setupActivity(LauncherActivity.class), "Audio543061");
-    }
-
-    private String pref(String key) {
-        return screen.getSharedPreferences("com.solvovia.populer.offline.AudioActivity", Context.MODE_PRIVATE)
-                .getString(key, null);
-    }
-
-    private String dialogText(int viewId) {
-        View view = ShadowDialog.getLatestDialog().findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? Device.text(view) : null;
-    }
-
-    private Intent shared() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent;
+public class Audio543061Test extends ScreenTestBase {
+    public Audio543061Test() {
+        super("Audio543061");
     }
 
     @Test
@@ -67,8 +41,7 @@ public class Audio543061Test {
 
         ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(4);
         device.run();
-        device.back();
-        screen = device.open(Robolectric.setupActivity(LauncherActivity.class), "Audio543061");
+        reopen();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
     }

@@ -20,53 +20,17 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 
-
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Audio543065 screen as the launcher starts it, with Robolectric playing the device.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio543065Test {
-    private Device device;
-    private Activity screen;
-
-    @Before
-    public void open() throws Exception {
-        device = new Device();
-        screen = device.open(Robolectric.setupActivity(LauncherActivity.class), "Audio543065");
-    }
-
-    private String pref(String key) {
-        return screen.getSharedPreferences("com.solvovia.populer.offline.AudioActivity", Context.MODE_PRIVATE)
-                .getString(key, null);
-    }
-
-    private String dialogText(int viewId) {
-        View view = ShadowDialog.getLatestDialog().findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? Device.text(view) : null;
-    }
-
-    private Intent shared() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent;
-    }
-
-    /**
-     * Shows a dialog of the turned screen again, as the system brings back the dialogs that were
-     * open: Robolectric's activity keeps no managed dialogs over a turn.
-     */
-    private void restoreDialog(int id) {
-        screen.showDialog(id);
-        device.run();
+public class Audio543065Test extends ScreenTestBase {
+    public Audio543065Test() {
+        super("Audio543065");
     }
 
     @Test
@@ -79,9 +43,7 @@ public class Audio543065Test {
         device.run();
         ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(3);
         device.run();
-        // Left, and opened again from the launcher.
-        device.back();
-        screen = device.open(Robolectric.setupActivity(LauncherActivity.class), "Audio543065");
+        reopen();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
     }
@@ -194,7 +156,8 @@ public class Audio543065Test {
     public void aProgressDialogBackWithNothingToLookUpSaysSo() {
         // The device turned as a lookup ended: the progress dialog comes back, the track does not.
         screen = device.rotate();
-        restoreDialog(3);
+        screen.showDialog(3);
+        device.run();
         assertEquals("Unable to get track info", Device.toast());
         assertNull("the progress dialog is gone", shadowOf(screen).getDialogById(3));
     }

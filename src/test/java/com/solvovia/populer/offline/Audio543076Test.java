@@ -23,57 +23,26 @@ import android.widget.SeekBar;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Audio543076 screen as the launcher starts it, with Robolectric playing the device.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio543076Test {
-    private Device device;
-    private Activity screen;
-
-    @Before
-    public void open() throws Exception {
-        device = new Device();
-        screen = device.open(Robolectric.setupActivity(LauncherActivity.class), "Audio543076");
-    }
-
-    private String pref(String key) {
-        return screen.getSharedPreferences("com.solvovia.populer.offline.AudioActivity", Context.MODE_PRIVATE)
-                .getString(key, null);
-    }
-
-    private String dialogText(int viewId) {
-        View view = ShadowDialog.getLatestDialog().findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? Device.text(view) : null;
-    }
-
-    private void askTrackInfo(int position) {
-        assertTrue(device.contextAction(screen, position, R.string.audio_context_menu_track_info));
-    }
-
-    private Intent shared() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent;
+public class Audio543076Test extends ScreenTestBase {
+    public Audio543076Test() {
+        super("Audio543076");
     }
 
     @Test
-    public void showsItsExpandedPlaylistAndKeepsTheListPosition() {
+    public void showsItsExpandedPlaylistAndKeepsTheListPosition() throws Exception {
         assertEquals(5, Device.adapter(screen).getItemCount());
         assertEquals("Old Ballad", Device.track(screen, 2).title);
         assertTrue(screen.getFileStreamPath("Audio543076_playlist.json").exists());
 
         ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(4);
         device.run();
-        screen = device.rotate();
-        device.run();
+        reopen();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
     }

@@ -20,68 +20,28 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Audio543094 screen as the launcher starts it, with Robolectric playing the device.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio543094Test {
-    private Device device;
-    private Activity screen;
-
-    @Before
-    public void open() throws Exception {
-        device = new Device();
-        screen = device.open(Robolectric.setupActivity(LauncherActivity.class), "Audio543094");
-    }
-
-    /** The person leaves the screen, so that it stops listening before the next test's services. */
-    @After
-    public void leave() {
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
-    }
-
-    private String pref(String key) {
-        return screen.getSharedPreferences("com.solvovia.populer.offline.AudioActivity", Context.MODE_PRIVATE)
-                .getString(key, null);
-    }
-
-    private String dialogText(int viewId) {
-        View view = ShadowDialog.getLatestDialog().findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? Device.text(view) : null;
-    }
-
-    private void askTrackInfo(int position) {
-        assertTrue(device.contextAction(screen, position, R.string.audio_context_menu_track_info));
-    }
-
-    private Intent shared() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent;
+public class Audio543094Test extends ScreenTestBase {
+    public Audio543094Test() {
+        super("Audio543094");
     }
 
     @Test
-    public void showsItsExpandedPlaylistAndKeepsTheListPosition() {
+    public void showsItsExpandedPlaylistAndKeepsTheListPosition() throws Exception {
         assertEquals(5, Device.adapter(screen).getItemCount());
         assertEquals("Rainbow", Device.track(screen, 2).title);
         assertTrue(screen.getFileStreamPath("Audio543094_playlist.json").exists());
 
         ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(4);
         device.run();
-        screen = device.rotate();
-        device.run();
+        reopen();
         assertEquals("Teddy Bear", Device.track(screen, 3).title);
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
@@ -229,8 +189,6 @@ public class Audio543094Test {
         assertEquals("Artist", dialogText(R.id.artist_text));
         screen = device.rotate();
         device.run();
-        // As the system restores the track-info dialog on the new screen.
-        screen.showDialog(2);
         assertEquals("ABC Song", dialogText(R.id.title_text));
         assertEquals("Album", dialogText(R.id.album_text));
         assertEquals("2001", dialogText(R.id.year_text));

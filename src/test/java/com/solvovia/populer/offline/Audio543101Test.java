@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -13,36 +12,17 @@ import android.widget.SeekBar;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio543101 screen as the launcher starts it, with Robolectric playing the device.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio543101Test {
-    private Device device;
-    private Activity screen;
-
-    @Before
-    public void open() throws Exception {
-        device = new Device();
-        screen = device.open(Robolectric.setupActivity(LauncherActivity.class), "Audio543101");
-    }
-
-    private String dialogText(int viewId) {
-        View view = ShadowDialog.getLatestDialog().findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? Device.text(view) : null;
-    }
-
-    private void askTrackInfo(int position) {
-        assertTrue(device.contextAction(screen, position, R.string.audio_context_menu_track_info));
+public class Audio543101Test extends ScreenTestBase {
+    public Audio543101Test() {
+        super("Audio543101");
     }
 
     @Test
