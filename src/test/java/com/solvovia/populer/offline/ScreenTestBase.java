@@ -1,13 +1,24 @@
 package com.solvovia.populer.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.SeekBar;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -70,5 +81,143 @@ public abstract class ScreenTestBase {
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         return intent;
+    }
+
+    /**
+     * Taps row 1 and works the controls: the time runs while playing and blinks while paused;
+     * play, next, previous, and stop from the options menu.
+     */
+    void playsRowOneWithTheControls(String title, String nextTitle) {
+        device.tapTrack(screen, 1);
+        assertEquals(title, Device.text(screen, R.id.track_title));
+        assertEquals("0:02", Device.text(screen, R.id.time_total));
+        assertEquals(Device.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", Device.text(time));
+        assertEquals("the time stays while playing", View.VISIBLE, time.getVisibility());
+
+        Device.click(screen, R.id.pause);
+        device.run();
+        assertTrue(device.audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("the time blinks while paused", View.INVISIBLE, time.getVisibility());
+
+        Device.click(screen, R.id.play);
+        device.run();
+        assertTrue(device.audioService.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        Device.click(screen, R.id.next);
+        device.run();
+        assertEquals(nextTitle, Device.text(screen, R.id.track_title));
+        Device.click(screen, R.id.prev);
+        device.run();
+        assertEquals(title, Device.text(screen, R.id.track_title));
+        device.menuAction(screen, R.id.stop);
+        assertTrue(device.audioService.isStopped());
+        assertEquals("No track", Device.text(screen, R.id.track_title));
+    }
+
+    /**
+     * Repeat and shuffle from the indicators, with their toasts, then from the options submenus;
+     * each is kept in the preferences and handed to the service.
+     */
+    void switchesShuffleAndRepeat() {
+        device.tapTrack(screen, 0);
+        Device.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating current song", Device.toast());
+        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, device.audioService.getRepeatMode());
+        Device.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating all songs", Device.toast());
+        Device.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeat is off", Device.toast());
+        assertEquals(Playlist.RepeatMode.OFF, device.audioService.getRepeatMode());
+        Device.click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", Device.toast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService.getShuffleMode());
+
+        device.menuAction(screen, R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audioService.getRepeatMode());
+        device.menuAction(screen, R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, device.audioService.getShuffleMode());
+    }
+
+    /**
+     * Shares the track playing at row 0 from the options menu, turns the refresh spinner while an
+     * expandable playlist is expanded again, finds the current track as written, and stops.
+     */
+    void worksTheOptionsMenu(String firstTitle, boolean expandable) {
+        device.tapTrack(screen, 0);
+        device.menuAction(screen, R.id.share);
+        assertEquals("Listening to " + firstTitle, shared().getStringExtra(Intent.EXTRA_TEXT));
+        if (expandable) {
+            int tracks = Device.adapter(screen).getItemCount();
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            assertTrue("the spinner turns", Device.menuItem(screen, R.id.refresh).isActionViewExpanded());
+            device.run();
+            assertFalse(Device.menuItem(screen, R.id.refresh).isActionViewExpanded());
+            assertEquals(tracks, Device.adapter(screen).getItemCount());
+        } else {
+            assertNull("a playlist that doesn't expand has no refresh", Device.menuItem(screen, R.id.refresh));
+        }
+        device.menuAction(screen, R.id.goto_current_track);
+        assertEquals("No current track", Device.toast());
+        device.menuAction(screen, R.id.stop);
+        assertTrue(device.audioService.isStopped());
+    }
+
+    /**
+     * Points the live stream at a server on this machine and shows its info.
+     */
+    void showsTheStreamsServerInfo(int row, String title) throws Exception {
+        Device.track(screen, row).uri = Device.serveStatusPage("<html><body>3,1,9,100,2,128,Live Show</body></html>");
+        askTrackInfo(row);
+        assertEquals(title + "\n\nLive Show", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
+    }
+
+    /**
+     * A storage permission refused sets no sound; the write-settings screen, then the storage
+     * permission granted, set one; without a phone there is no ringtone entry.
+     */
+    void setsASoundAfterThePermissionSteps(int row) throws Exception {
+        device.contextAction(screen, row, R.string.audio_context_menu_notification_sound);
+        device.answerPermission(screen, false);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+
+        device.allowWriteSettings(false);
+        device.contextAction(screen, row, R.string.audio_context_menu_alarm_sound);
+        device.press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        device.allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        device.answerPermission(screen, true);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+        assertTrue(device.contextAction(screen, row, R.string.audio_context_menu_ringtone));
+        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse("no phone, no ringtone entry",
+                device.contextAction(screen, row, R.string.audio_context_menu_ringtone));
+    }
+
+    void sharesARow(int row, String title) {
+        device.contextAction(screen, row, R.string.audio_context_menu_share);
+        assertEquals("Listening to " + title, shared().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * A track that can't be played: the error shows in place of its title.
+     */
+    void showsTheErrorOfATrackThatFails(String title) {
+        Device.track(screen, 0).uri = "missing.wav";
+        device.tapTrack(screen, 0);
+        assertEquals("Unable to play " + title, Device.text(screen, R.id.track_title));
     }
 }
