@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,11 +24,7 @@ public class Audio543061Test extends ScreenTestBase {
         assertEquals("Coffee Break", Device.track(screen, 2).title);
         assertTrue(screen.getFileStreamPath("Audio543061_playlist.json").exists());
 
-        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(4);
-        device.run();
-        reopen();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        keepsTheListPositionWhenReopened();
     }
 
     @Test

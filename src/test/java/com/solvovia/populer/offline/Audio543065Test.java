@@ -2,11 +2,7 @@ package com.solvovia.populer.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,11 +23,7 @@ public class Audio543065Test extends ScreenTestBase {
         // Lying down, the list shows fewer rows than it holds.
         screen = device.rotate();
         device.run();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(3);
-        device.run();
-        reopen();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        keepsTheListPositionWhenReopened();
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.RingtoneManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,11 +27,7 @@ public class Audio543076Test extends ScreenTestBase {
         assertEquals("Old Ballad", Device.track(screen, 2).title);
         assertTrue(screen.getFileStreamPath("Audio543076_playlist.json").exists());
 
-        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(4);
-        device.run();
-        reopen();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        keepsTheListPositionWhenReopened();
     }
 
     @Test

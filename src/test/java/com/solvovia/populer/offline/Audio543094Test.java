@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,12 +24,8 @@ public class Audio543094Test extends ScreenTestBase {
         assertEquals("Rainbow", Device.track(screen, 2).title);
         assertTrue(screen.getFileStreamPath("Audio543094_playlist.json").exists());
 
-        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(4);
-        device.run();
-        reopen();
+        keepsTheListPositionWhenReopened();
         assertEquals("Teddy Bear", Device.track(screen, 3).title);
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -52,6 +54,19 @@ public abstract class ScreenTestBase {
     void reopen() throws Exception {
         device.back();
         screen = device.open(Robolectric.setupActivity(LauncherActivity.class), name);
+    }
+
+    /**
+     * Scrolls the list to its last row, leaves, and opens the screen again: the list comes back
+     * where it was left.
+     */
+    void keepsTheListPositionWhenReopened() throws Exception {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.scrollToPosition(recycler.getAdapter().getItemCount() - 1);
+        device.run();
+        reopen();
+        recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertTrue(((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 0);
     }
 
     /**
