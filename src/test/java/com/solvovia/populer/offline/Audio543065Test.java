@@ -2,7 +2,6 @@ package com.solvovia.populer.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,21 +71,14 @@ public class Audio543065Test extends ScreenTestBase {
 
     @Test
     public void trackInfoOfAnAssetThatCantBeOpenedShowsTitleAndDescription() {
-        Device.track(screen, 1).uri = "missing.wav";
-        device.contextAction(screen, 1, R.string.audio_context_menu_track_info);
-        assertEquals("Twilight", dialogText(R.id.title_text));
-        assertNull(dialogText(R.id.artist_text));
-        assertEquals("A soft, low tone.", dialogText(R.id.description_text));
+        showsTheTitleAndDescriptionOfAnAssetThatCantBeRead("Twilight", "A soft, low tone.");
     }
 
     @Test
     public void aProgressDialogBackWithNothingToLookUpSaysSo() {
         // The device turned as a lookup ended: the progress dialog comes back, the track does not.
         screen = device.rotate();
-        screen.showDialog(3);
-        device.run();
-        assertEquals("Unable to get track info", Device.toast());
-        assertNull("the progress dialog is gone", shadowOf(screen).getDialogById(3));
+        saysItCantWhenARestoredLookupHasNoTrack();
     }
 
     @Test

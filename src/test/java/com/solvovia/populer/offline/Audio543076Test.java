@@ -85,10 +85,7 @@ public class Audio543076Test extends ScreenTestBase {
         askTrackInfo(4);
         assertEquals("no status page: not asked again", stream.uri, ((Audio543076) screen).lastTrackInfoHtml);
 
-        // As the system restores the "getting track info" dialog; no lookup is pending.
-        screen.showDialog(3);
-        device.run();
-        assertEquals("Unable to get track info", Device.toast());
+        saysItCantWhenARestoredLookupHasNoTrack();
     }
 
     @Test

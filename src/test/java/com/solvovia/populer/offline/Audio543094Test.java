@@ -62,19 +62,12 @@ public class Audio543094Test extends ScreenTestBase {
 
     @Test
     public void trackInfoOfAnAssetThatCantBeReadShowsTitleAndDescription() {
-        Device.track(screen, 1).uri = "missing.wav";
-        askTrackInfo(1);
-        assertEquals("Counting Song", dialogText(R.id.title_text));
-        assertEquals("A tone to count along to.", dialogText(R.id.description_text));
-        assertNull(dialogText(R.id.artist_text));
+        showsTheTitleAndDescriptionOfAnAssetThatCantBeRead("Counting Song", "A tone to count along to.");
     }
 
     @Test
     public void aRestoredLookupWithNoTrackSaysItCant() {
-        // As the system restores the "getting track info" dialog; no lookup is pending.
-        screen.showDialog(3);
-        device.run();
-        assertEquals("Unable to get track info", Device.toast());
+        saysItCantWhenARestoredLookupHasNoTrack();
     }
 
     @Test

@@ -123,18 +123,11 @@ public class Audio543101Test extends ScreenTestBase {
 
     @Test
     public void trackInfoOfAnAssetThatCantBeReadShowsTitleAndDescription() {
-        Device.track(screen, 1).uri = "missing.wav";
-        askTrackInfo(1);
-        assertEquals("News Tone", dialogText(R.id.title_text));
-        assertEquals("The tone before the news.", dialogText(R.id.description_text));
-        assertNull(dialogText(R.id.artist_text));
+        showsTheTitleAndDescriptionOfAnAssetThatCantBeRead("News Tone", "The tone before the news.");
     }
 
     @Test
     public void aRestoredLookupWithNoTrackSaysItCant() {
-        // As the system restores the "getting track info" dialog; no lookup is pending.
-        screen.showDialog(3);
-        device.run();
-        assertEquals("Unable to get track info", Device.toast());
+        saysItCantWhenARestoredLookupHasNoTrack();
     }
 }

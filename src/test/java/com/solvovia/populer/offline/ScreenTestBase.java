@@ -197,6 +197,29 @@ public abstract class ScreenTestBase {
     }
 
     /**
+     * An asset at row 1 that can't be read: the track-info dialog falls back to its title and
+     * description.
+     */
+    void showsTheTitleAndDescriptionOfAnAssetThatCantBeRead(String title, String description) {
+        Device.track(screen, 1).uri = "missing.wav";
+        askTrackInfo(1);
+        assertEquals(title, dialogText(R.id.title_text));
+        assertEquals(description, dialogText(R.id.description_text));
+        assertNull(dialogText(R.id.artist_text));
+    }
+
+    /**
+     * The system brings back the "getting track info" dialog with no lookup pending: the screen
+     * says it can't get the info, and closes the dialog.
+     */
+    void saysItCantWhenARestoredLookupHasNoTrack() {
+        screen.showDialog(3);
+        device.run();
+        assertEquals("Unable to get track info", Device.toast());
+        assertNull("the progress dialog is gone", shadowOf(screen).getDialogById(3));
+    }
+
+    /**
      * A storage permission refused sets no sound; the write-settings screen, then the storage
      * permission granted, set one; without a phone there is no ringtone entry.
      */
