@@ -13,11 +13,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets a track as the ringtone, notification sound or alarm sound: it copies the track to the
- * shared folder for that kind of sound and makes the copy the default. It tells the screens how
- * that went through a local broadcast.
+ * Sets a track as the ringtone, notification sound or alarm sound: it copies the track (an asset,
+ * a local file or a network file) to the shared folder for that kind of sound and makes the copy
+ * the default. It tells the screens how that went through a local broadcast.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.solvovia.populer.offline.SetRingtoneService.AUDIO_ITEM";
@@ -43,8 +44,10 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_NOTIFICATION
                     ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
             directory.mkdirs();
-            File sound = new File(directory, new File(item.uri).getName());
-            try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
+            File sound = new File(directory, item.isDownloadable() ? Uri.parse(item.uri).getLastPathSegment()
+                    : new File(item.uri).getName());
+            try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                    : item.isDownloadable() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
                     OutputStream out = new FileOutputStream(sound)) {
                 byte[] buffer = new byte[8192];
                 int count;

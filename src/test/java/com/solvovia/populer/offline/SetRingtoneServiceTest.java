@@ -11,7 +11,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,13 +51,32 @@ public class SetRingtoneServiceTest {
 
         setSound(device, new File(device.app.getCacheDir(), "gone.wav").getPath(), RingtoneManager.TYPE_ALARM);
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM));
-        assertEquals(List.of("RINGTONE_SET", "ERROR"), received);
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/songs/remote.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("remote".getBytes("UTF-8"));
+            exchange.close();
+        });
+        server.start();
+        setSound(device, "http://localhost:" + server.getAddress().getPort() + "/songs/remote.wav",
+                AudioItem.Type.URL, RingtoneManager.TYPE_RINGTONE);
+        server.stop(0);
+        sound = RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
+                "remote.wav").getPath(), sound.getPath());
+        assertEquals("remote", new String(Files.readAllBytes(new File(sound.getPath()).toPath()), "UTF-8"));
+        assertEquals(List.of("RINGTONE_SET", "ERROR", "RINGTONE_SET"), received);
     }
 
     /** What a screen's "set as" menu item does. */
     private static void setSound(Device device, String file, int type) {
+        setSound(device, file, AudioItem.Type.FILE, type);
+    }
+
+    private static void setSound(Device device, String uri, AudioItem.Type trackType, int type) {
         Intent intent = new Intent(device.app, SetRingtoneService.class);
-        intent.putExtra(NAME + "AUDIO_ITEM", new AudioItem(file, "Bell", "", AudioItem.Type.FILE));
+        intent.putExtra(NAME + "AUDIO_ITEM", new AudioItem(uri, "Bell", "", trackType));
         intent.putExtra(NAME + "AUDIO_FOLDER", "Audio1/playlist");
         intent.putExtra(NAME + "RINGTONE_TYPE", type);
         device.app.startService(intent);
