@@ -284,17 +284,25 @@ final class Device {
      * page is null, and returns the URL of a stream on that server.
      */
     static String serveStatusPage(String page) throws IOException {
+        return serve("/7.html", page) + "/stream";
+    }
+
+    /**
+     * Serves the text at path from a server on this machine, or nothing when text is null, and
+     * returns the server's address.
+     */
+    static String serve(String path, String text) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        if (page != null) {
-            server.createContext("/7.html", exchange -> {
-                byte[] body = page.getBytes(StandardCharsets.UTF_8);
+        if (text != null) {
+            server.createContext(path, exchange -> {
+                byte[] body = text.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             });
         }
         server.start();
-        return "http://localhost:" + server.getAddress().getPort() + "/stream";
+        return "http://localhost:" + server.getAddress().getPort();
     }
 
     /**

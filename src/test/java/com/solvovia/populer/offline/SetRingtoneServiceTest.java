@@ -11,10 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,37 +40,27 @@ public class SetRingtoneServiceTest {
         File track = new File(device.app.getCacheDir(), "bell.wav");
         Files.write(track.toPath(), "ring".getBytes("UTF-8"));
 
-        setSound(device, track.getPath(), RingtoneManager.TYPE_NOTIFICATION);
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "bell.wav").getPath(), sound.getPath());
-        assertEquals("ring", new String(Files.readAllBytes(new File(sound.getPath()).toPath()), "UTF-8"));
+        setSound(device, track.getPath(), AudioItem.Type.FILE, RingtoneManager.TYPE_NOTIFICATION);
+        assertSound(device, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "bell.wav", "ring");
 
-        setSound(device, new File(device.app.getCacheDir(), "gone.wav").getPath(), RingtoneManager.TYPE_ALARM);
+        setSound(device, new File(device.app.getCacheDir(), "gone.wav").getPath(), AudioItem.Type.FILE,
+                RingtoneManager.TYPE_ALARM);
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM));
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/songs/remote.wav", exchange -> {
-            exchange.sendResponseHeaders(200, 6);
-            exchange.getResponseBody().write("remote".getBytes("UTF-8"));
-            exchange.close();
-        });
-        server.start();
-        setSound(device, "http://localhost:" + server.getAddress().getPort() + "/songs/remote.wav",
-                AudioItem.Type.URL, RingtoneManager.TYPE_RINGTONE);
-        server.stop(0);
-        sound = RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
-                "remote.wav").getPath(), sound.getPath());
-        assertEquals("remote", new String(Files.readAllBytes(new File(sound.getPath()).toPath()), "UTF-8"));
+        setSound(device, Device.serve("/songs/remote.wav", "remote") + "/songs/remote.wav", AudioItem.Type.URL,
+                RingtoneManager.TYPE_RINGTONE);
+        assertSound(device, RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "remote.wav", "remote");
         assertEquals(List.of("RINGTONE_SET", "ERROR", "RINGTONE_SET"), received);
     }
 
-    /** What a screen's "set as" menu item does. */
-    private static void setSound(Device device, String file, int type) {
-        setSound(device, file, AudioItem.Type.FILE, type);
+    /** The sound of that type is a copy of the track, with its name and text, in the shared folder. */
+    private static void assertSound(Device device, int type, String folder, String name, String text) throws Exception {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(device.app, type);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(folder), name).getPath(), sound.getPath());
+        assertEquals(text, new String(Files.readAllBytes(new File(sound.getPath()).toPath()), "UTF-8"));
     }
 
+    /** What a screen's "set as" menu item does. */
     private static void setSound(Device device, String uri, AudioItem.Type trackType, int type) {
         Intent intent = new Intent(device.app, SetRingtoneService.class);
         intent.putExtra(NAME + "AUDIO_ITEM", new AudioItem(uri, "Bell", "", trackType));
