@@ -576,8 +576,9 @@ public class Audio543061 extends AndromoActivity
             cacheStateTask = null;
         }
 
-        // Unbinding only when bound. Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or still binding. Both flags are cleared, so the next onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -600,6 +601,11 @@ public class Audio543061 extends AndromoActivity
         // refreshPlaybackUi rely on trackTitleView being null to re-resolve it.
         trackTitleView = null;
         seekBar = null;
+
+        // The service connection starts the blink again after the next onStart.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         stopRefreshAnimation();
     }
@@ -2387,7 +2393,8 @@ public class Audio543061 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                // A lookup restored before the playlist is back has no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2577,7 +2584,7 @@ public class Audio543061 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     // region UI

@@ -181,6 +181,7 @@ public class Audio543061_PlaylistManager extends IntentService
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, toExpand.id);
+            return;
           } else {
             if (toExpand != null) {
               final Resources resources = getResources();
@@ -218,7 +219,7 @@ public class Audio543061_PlaylistManager extends IntentService
           if (playlist != null) {
             updateStatus(PlaylistStatus.EXPANDED);
             // Signal the playlist that has been expanded
-            AudioService.notifyPlaylistExpanded(toExpand);
+            AudioService.notifyPlaylistExpanded(playlist);
 
             if (playlist != null) {
               broadcastPlaylistExpanded(playlist);
@@ -275,6 +276,8 @@ public class Audio543061_PlaylistManager extends IntentService
             // Signal the playlist that it has been loaded
             AudioService.notifyPlaylistLoaded(playlist);
           }
+        } else if (playlistLoader.isFailed()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         updateStatus(PlaylistStatus.NOT_FOUND);

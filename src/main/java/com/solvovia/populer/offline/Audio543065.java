@@ -1009,9 +1009,8 @@ public class Audio543065 extends AndromoActivity implements
       cacheSyncTask = null;
     }
     
-    // Only a completed binding is undone. A binding still pending keeps serviceBinding true until
-    // its connection arrives.
-    if (serviceBound == true)
+    // A completed binding and one still pending are both undone.
+    if (serviceBound == true || serviceBinding == true)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -1039,6 +1038,12 @@ public class Audio543065 extends AndromoActivity implements
     // refreshPlaybackUi and setTrackTitle refill them from the layout.
     titleView = null;
     seekBar = null;
+    
+    // The service connection starts the blink again after the next onStart.
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
     
     hideRefreshAction();
   }
@@ -1846,8 +1851,8 @@ public class Audio543065 extends AndromoActivity implements
        */
       if (nowPlayingText.length() == 0)
       {
-        // describeNowPlaying already wraps its text in the listening_to string, so this fallback
-        // is only reached when the service path produced nothing.
+        // describeNowPlaying already wraps its text in the listening_to string, and returns it
+        // empty when the track has nothing to describe.
         nowPlayingText = getString(R.string.listening_to, AppInfo.getShareSourceName(this, displayId));
       }
 
@@ -3413,9 +3418,8 @@ public class Audio543065 extends AndromoActivity implements
       }
     }
     
-    // The listening_to string wraps the text even when it is empty, so callers that test for
-    // length 0 never see an empty result.
-    return getString(R.string.listening_to, nowPlayingText);
+    // An empty text stays empty, so callers that test for length 0 share the app name instead.
+    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
   }
   
   @Override

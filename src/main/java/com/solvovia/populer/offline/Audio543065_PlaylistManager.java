@@ -161,6 +161,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlistToExpand.id);
+				return;
 			} else {
 				final Resources r = getResources();
 				if (r != null) {			// Resources object found
@@ -186,7 +187,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 				broadcastError((String) null, playlistIdBeforeExpansion);
 			} else if (p != null) { // Expanded successfully
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlistToExpand);
+				AudioService.notifyPlaylistExpanded(p);
 				broadcastExpanded(p);
 				if (doSave) {
 					// Saving happens after the expanded broadcast, so listeners see EXPANDED
@@ -217,6 +218,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing loaded
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long ageMillis = tNow - loader.timestamp;
 					// A negative age means the creation time is in the future, which is treated as

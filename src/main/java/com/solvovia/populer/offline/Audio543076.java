@@ -820,8 +820,8 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbind service
-		if (serviceBound) {
+		// Unbind service, also while still binding
+		if (serviceBound || serviceBinding) {
 			// Both flags are reset so onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -845,6 +845,10 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		// Clean up references
 		trackTitleView = null;
 		seekBar = null;
+		// The service connection starts the blink again after the next onStart.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		stopRefreshAnimation();
 	}
 
@@ -2055,8 +2059,9 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					try {
 						String fileName = trackItem.uri;
 						// Asset paths are relative to the playlist folder when one is set, for
-						// example "folder/track.mp3". This needs a non-null playlist.
-						String folder = playlist.folder;
+						// example "folder/track.mp3". A lookup restored before the playlist is back
+						// has no folder.
+						String folder = playlist != null ? playlist.folder : null;
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;
@@ -2205,7 +2210,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	@Override

@@ -154,6 +154,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -181,10 +182,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (newPlaylist !=null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed currentPlaylist, which broadcastPlaylistExpanded
-                        // has not yet replaced, so at this point it is still the playlist before
-                        // expanding.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.notifyPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             // The save runs on this same worker thread, after the expanded
@@ -227,7 +225,9 @@ public class Audio543076_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     //Cancelled or failed: return null playlist
-                    ;
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long minSecsSinceSaved = (currentTimeInMilliSecs - playlistLoader.timestamp);
 

@@ -567,9 +567,8 @@ public class Audio543094 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		// serviceBinding is only reset together with serviceBound. An unbind while still binding
-		// leaves serviceBinding true until onServiceConnected.
-		if (serviceBound) {
+		// A binding still in progress is undone too, and both flags are reset.
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -594,6 +593,11 @@ public class Audio543094 extends AndromoActivity implements
 		// may have been replaced.
 		trackTitleView = null;
 		seekBar = null;
+
+		// The service connection starts the blink again after the next onStart.
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 
 		stopRefreshAnimating();
 	}
@@ -2011,7 +2015,8 @@ public class Audio543094 extends AndromoActivity implements
                     pendingLoader = assetTask;
                     try {
                         String assetname = trackInfoItem.uri;
-                        String foldername = playlist.folder;
+                        // A lookup restored before the playlist is back has no folder.
+                        String foldername = playlist != null ? playlist.folder : null;
                         // Look for folder/assetname in assets.
                         if (foldername != null && !"".equals(foldername))
                             assetname = foldername + "/" + assetname;
@@ -2185,9 +2190,9 @@ public class Audio543094 extends AndromoActivity implements
 				}
 			}
 		}
-		// An item of null gives listening_to with empty text, never an empty string. So the length
-		// check at the share call sites only passes for empty formats.
-		return getString(R.string.listening_to, infoText);
+		// An item of null, or one with nothing to describe, gives an empty string, so the share
+		// call sites fall back to the app name.
+		return infoText.length() > 0 ? getString(R.string.listening_to, infoText) : infoText;
 	}
 
 	@Override

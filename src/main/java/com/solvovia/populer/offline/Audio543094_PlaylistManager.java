@@ -213,6 +213,7 @@ public class Audio543094_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     // Get a resources object
                     final Resources resources = getResources();
@@ -245,9 +246,7 @@ public class Audio543094_PlaylistManager extends IntentService {
                 // If we have an expanded playlist
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the pre-expansion playlist object, not
-                    // expandedPlaylist.
-                    AudioService.notifyPlaylistExpanded(playlistToExpand);
+                    AudioService.notifyPlaylistExpanded(expandedPlaylist);
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction(PLAYLIST_EXPANDED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -290,6 +289,9 @@ public class Audio543094_PlaylistManager extends IntentService {
                 final long requestTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // See if it's too old

@@ -151,9 +151,9 @@ public class Audio543101_PlaylistManager extends IntentService {
             } else if ((Audio543101_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // The active playlist is read once here, so the id used in error broadcasts and
-                // the playlist passed to AudioService both refer to the pre-expansion list even
-                // after broadcastPlaylistExpanded replaces currentPlaylist.
+                // The active playlist is read once here, so the id used in error broadcasts refers
+                // to the pre-expansion list even after broadcastPlaylistExpanded replaces
+                // currentPlaylist.
                 final Playlist original = currentPlaylist;
                 if (original != null) {
                     final String id = original.id;
@@ -172,14 +172,12 @@ public class Audio543101_PlaylistManager extends IntentService {
                         broadcastError((String)null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, and this runs before the
-                        // broadcast makes the expanded one current.
-                        AudioService.notifyPlaylistExpanded(original);
+                        AudioService.notifyPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, id);
                     }
@@ -218,8 +216,8 @@ public class Audio543101_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             // Load the playlist
             playlistStore.load(this, filename);
-            // When the loader reports cancelled or failed without throwing, the method falls
-            // through and returns null with the status still LOADING.
+            // When the loader reports failed without throwing, the status is ERROR_LOADING.
+            if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistStore != null && !playlistStore.isCancelled() && !playlistStore.isFailed()) {
                 // Get download timestamp, as a measure of freshness
                 long elapsed = now - playlistStore.timestamp;
@@ -256,8 +254,7 @@ public class Audio543101_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
 
         // This branch reads currentPlaylist.id before any null check, so it needs a current
-        // playlist to be set. The caller then reports the cancellation a second time, as an error
-        // with the original id.
+        // playlist to be set. The caller adds no error to this report.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, currentPlaylist.id);

@@ -65,8 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist (on its worker thread); it passes the playlist as it
-     * was before expanding.
+     * A playlist manager expanded a playlist (on its worker thread); it passes the expanded one.
      */
     static void notifyPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
@@ -74,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Hands the playlist to the running service when the service holds the same one, keeping the
-     * current track. An empty playlist, as before a first expansion, is not handed over.
+     * current track. An empty playlist is not handed over.
      */
     private static void handOver(final Playlist newPlaylist) {
         final AudioService service = running;

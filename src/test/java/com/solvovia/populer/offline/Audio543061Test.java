@@ -30,6 +30,7 @@ public class Audio543061Test extends ScreenTestBase {
     @Test
     public void playsATappedTrackWithItsControls() {
         playsRowOneWithTheControls("Birdsong", "Coffee Break");
+        stopsBlinkingWhenLeftPaused();
     }
 
     @Test
@@ -100,5 +101,10 @@ public class Audio543061Test extends ScreenTestBase {
     @Test
     public void aTrackThatFailsShowsTheError() {
         showsTheErrorOfATrackThatFails("Sunrise");
+    }
+
+    @Test
+    public void aTrackInfoLookupTurnedBeforeThePlaylistIsBackEnds() {
+        endsALookupTurnedBeforeThePlaylistIsBack();
     }
 }

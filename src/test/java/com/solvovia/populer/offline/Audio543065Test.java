@@ -28,6 +28,7 @@ public class Audio543065Test extends ScreenTestBase {
     @Test
     public void playsATappedTrackWithItsControls() {
         playsRowOneWithTheControls("Twilight", "Moonrise");
+        stopsBlinkingWhenLeftPaused();
     }
 
     @Test

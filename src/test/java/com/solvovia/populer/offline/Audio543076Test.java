@@ -33,6 +33,7 @@ public class Audio543076Test extends ScreenTestBase {
     @Test
     public void playsATappedTrackWithItsControls() {
         playsRowOneWithTheControls("Banjo Tune", "Old Ballad");
+        stopsBlinkingWhenLeftPaused();
     }
 
     @Test
@@ -126,5 +127,10 @@ public class Audio543076Test extends ScreenTestBase {
         assertEquals("Fiddle Tune", dialogText(R.id.title_text));
         assertEquals("Album", dialogText(R.id.album_text));
         assertEquals("Banjo Tune", Device.text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void aTrackInfoLookupTurnedBeforeThePlaylistIsBackEnds() {
+        endsALookupTurnedBeforeThePlaylistIsBack();
     }
 }

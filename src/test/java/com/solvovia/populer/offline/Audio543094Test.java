@@ -31,6 +31,7 @@ public class Audio543094Test extends ScreenTestBase {
     @Test
     public void playsATappedTrackWithItsControls() {
         playsRowOneWithTheControls("Counting Song", "Rainbow");
+        stopsBlinkingWhenLeftPaused();
     }
 
     @Test
@@ -104,5 +105,10 @@ public class Audio543094Test extends ScreenTestBase {
     @Test
     public void aTrackThatFailsShowsTheError() {
         showsTheErrorOfATrackThatFails("ABC Song");
+    }
+
+    @Test
+    public void aTrackInfoLookupTurnedBeforeThePlaylistIsBackEnds() {
+        endsALookupTurnedBeforeThePlaylistIsBack();
     }
 }

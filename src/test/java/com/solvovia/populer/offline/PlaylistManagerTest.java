@@ -2,6 +2,7 @@ package com.solvovia.populer.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -120,7 +123,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheArraysIntoTracks() throws Exception {
-        app.startService(expandIntent(false));
+        Intent expand = expandIntent(false);
+        // The audio service plays the screen's playlist as it was before expanding.
+        device.audioService.setPlaylist((Playlist) call("getCurrentPlaylist"));
+        app.startService(expand);
         device.run();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), received);
         assertEquals("EXPANDED", status());
@@ -131,6 +137,7 @@ public class PlaylistManagerTest {
         assertEquals(expandable, expanded.size() > files.length);
         assertEquals(files[0], expanded.getItem(0).uri);
         assertEquals(screen + "/playlist_984455_245788_" + screen.substring(5), expanded.folder);
+        assertSame("the service gets the expanded playlist", expanded, device.audioService.getPlaylist());
     }
 
     @Test
@@ -168,10 +175,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadWithoutAFileIsNotFound() throws Exception {
+    public void loadWithoutAFileIsNotFoundAndOfAnotherFileAnError() throws Exception {
         app.startService(loadIntent(0L));
         device.run();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), received);
+        try (FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        app.startService(loadIntent(0L));
+        device.run();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+        assertEquals("ERROR_LOADING", status());
     }
 
     /** A cancel reaches the service on the main thread while its worker still has a load to do. */

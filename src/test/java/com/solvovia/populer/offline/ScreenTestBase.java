@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the screen tests share: the screen as the launcher starts it, with Robolectric playing the
@@ -136,6 +137,23 @@ public abstract class ScreenTestBase {
     }
 
     /**
+     * Leaving the screen while row 1 is paused stops the time's blinking: over a second of
+     * half-second beats, the time would hide or show.
+     */
+    void stopsBlinkingWhenLeftPaused() {
+        device.tapTrack(screen, 1);
+        Device.click(screen, R.id.pause);
+        device.run();
+        device.back();
+        View time = screen.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertEquals(visibility, time.getVisibility());
+        }
+    }
+
+    /**
      * Repeat and shuffle from the indicators, with their toasts, then from the options submenus;
      * each is kept in the preferences and handed to the service.
      */
@@ -206,6 +224,19 @@ public abstract class ScreenTestBase {
         assertEquals(title, dialogText(R.id.title_text));
         assertEquals(description, dialogText(R.id.description_text));
         assertNull(dialogText(R.id.artist_text));
+    }
+
+    /**
+     * The device turns while row 0's asset is still being read, before the playlist is back: the
+     * restored lookup ends, as for an asset that can't be read.
+     */
+    void endsALookupTurnedBeforeThePlaylistIsBack() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        askTrackInfo(0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = device.rotate();
+        device.run();
+        assertNull("the progress dialog is gone", shadowOf(screen).getDialogById(3));
     }
 
     /**
