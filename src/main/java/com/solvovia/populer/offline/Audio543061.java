@@ -128,10 +128,10 @@ public class Audio543061 extends AndromoActivity
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
     /**
-     * Compared with a track URI by isTrackInfoChanged. It is volatile because the field is shared
-     * with callbacks from background tasks.
+     * The stream URL whose status page failed last, compared with a track URI by
+     * isNotLastFailedUrl.
      */
-    volatile String lastFailedHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     /**
@@ -274,7 +274,7 @@ public class Audio543061 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingTrackInfo = true;
@@ -641,7 +641,7 @@ public class Audio543061 extends AndromoActivity
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastFailedHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the live dialog view only while it is showing.
@@ -2128,17 +2128,17 @@ public class Audio543061 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isTrackInfoChanged(item.uri);
+                    isNotLastFailedUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True for a non-null URL that differs from lastFailedHtml.
+     * True for a non-null URL that differs from lastFailedUrl.
      */
-    private boolean isTrackInfoChanged(String url) {
-        return url != null && !url.equals(lastFailedHtml);
+    private boolean isNotLastFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -2362,10 +2362,10 @@ public class Audio543061 extends AndromoActivity
             case 3: // Getting track info...
                 if (trackInfoItem != null) {
                     final AudioItem audioItem = trackInfoItem;
-                    // Live streams query stream metadata only while isTrackInfoChanged holds.
+                    // Live streams query stream metadata only while isNotLastFailedUrl holds.
                     // Otherwise the dialog opens with empty stream info.
                     if (audioItem.type.isLiveStream()) {
-                        if (isTrackInfoChanged(audioItem.uri)) {
+                        if (isNotLastFailedUrl(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             MetadataLoaderMetadataTaskCallback metadataCallback = new MetadataLoaderMetadataTaskCallback() {
                                 @Override

@@ -2700,7 +2700,7 @@ public class Audio543065 extends AndromoActivity implements
             showingTrackInfo = true;
             showDialog(TRACK_INFO_DIALOG_ID);
             // The result is ignored, so lastFailedUrl is never updated here.
-            isNewFailureUrl(item.uri);
+            isNotLastFailedUrl(item.uri);
           }
         }
       );
@@ -2731,7 +2731,7 @@ public class Audio543065 extends AndromoActivity implements
   {
   }
   
-  private boolean isNewFailureUrl(final String sourceFileUri)
+  private boolean isNotLastFailedUrl(final String sourceFileUri)
   {
     return 
       sourceFileUri != null &&
@@ -3082,7 +3082,7 @@ public class Audio543065 extends AndromoActivity implements
         // In that case they show empty stream info right away.
         if (thisItem.type.isLiveStream() == true)
         {
-          if (isNewFailureUrl(thisItem.uri) == true)
+          if (isNotLastFailedUrl(thisItem.uri) == true)
           {
             pendingItem = thisItem;
             

@@ -74,7 +74,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	// for Track Info dialog
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	volatile String lastTrackInfoHtml;
+	volatile String lastFailedUrl;
 	AudioItem pendingTrackItem;
 	MetadataTask pendingTask;
 
@@ -600,7 +600,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		if (b != null) {
 			restoringTrackInfo = b.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastTrackInfoHtml = b.getString("LastBad7Html");
+			lastFailedUrl = b.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) b.getParcelable("GettingTrackInfo");
 			// An unfinished track-info fetch counts as restoring the dialog, even if the dialog
 			// itself was not showing.
@@ -883,7 +883,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		// The key LastBad7Html must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastTrackInfoHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is open and inflated. Otherwise
 		// the last known value is kept in the field.
@@ -1781,9 +1781,9 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2); // track info dialog
-					// The result of this comparison is not used. lastTrackInfoHtml is left as it
+					// The result of this comparison is not used. lastFailedUrl is left as it
 					// was.
-					isNewTrackInfoHtml(item.uri);
+					isNotLastFailedUrl(item.uri);
 				}
 			});
 		}
@@ -1812,10 +1812,10 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null string that differs from lastTrackInfoHtml. A null input is never new.
+	 * True for a non-null URI that differs from lastFailedUrl.
 	 */
-	private boolean isNewTrackInfoHtml(String newHtml) {
-		return newHtml != null && !newHtml.equals(lastTrackInfoHtml);
+	private boolean isNotLastFailedUrl(String uri) {
+		return uri != null && !uri.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -2038,9 +2038,9 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				// Live items fetch stream info. File and asset items read metadata from the file
 				// itself.
 				if (trackItem.type.isLiveStream()) { // internet radio
-					// The comparison uses the item URI against lastTrackInfoHtml, and only a
+					// The comparison uses the item URI against lastFailedUrl, and only a
 					// different value starts a download.
-					if (isNewTrackInfoHtml(trackItem.uri)) {
+					if (isNotLastFailedUrl(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						ShoutcastMetadataTask downloader = new ShoutcastMetadataTask(new TrackInfoDownloadCallback(this, trackItem));
 						pendingTask = downloader;

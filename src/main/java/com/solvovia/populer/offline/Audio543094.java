@@ -104,7 +104,7 @@ public class Audio543094 extends AndromoActivity implements
 	MetadataTask pendingLoader;
 	/** The item that we're waiting for track info from a pendingLoader. */
 	AudioItem pendingItem;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	/** The playlist is expandable, i.e., it is built by the PlaylistManager. */
 	private boolean playlistExpandable;
@@ -261,7 +261,7 @@ public class Audio543094 extends AndromoActivity implements
 			showingTrackInfo_local = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingTrackInfo_local;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A track-info lookup in progress counts as showing track info. This keeps the cached
@@ -636,7 +636,7 @@ public class Audio543094 extends AndromoActivity implements
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog view. Without this the restored dialog
 		// would open at the top.
@@ -1736,8 +1736,8 @@ public class Audio543094 extends AndromoActivity implements
 				showingTrackInfo = true;
 				showDialog(2);
 
-				// The result of isNewTrack is not used here.
-				isNewTrack(selectedItem.uri);
+				// The result of isNotLastFailedUrl is not used here.
+				isNotLastFailedUrl(selectedItem.uri);
 			}
 		};
 
@@ -1768,11 +1768,11 @@ public class Audio543094 extends AndromoActivity implements
 	{
 	}
 
-	private boolean isNewTrack(String trackUri)
+	private boolean isNotLastFailedUrl(String trackUri)
 	{
-		// Returns false for a null URI or one equal to lastBadHtml. Such tracks skip the shoutcast
+		// Returns false for a null URI or one equal to lastFailedUrl. Such tracks skip the shoutcast
 		// lookup in onPrepareDialog.
-		return trackUri != null && !trackUri.equals(lastBadHtml);
+		return trackUri != null && !trackUri.equals(lastFailedUrl);
 	}
 
     /**
@@ -1990,11 +1990,11 @@ public class Audio543094 extends AndromoActivity implements
         } else if (id == 3) {
             AudioItem trackInfoItem = pendingItem;
             if (trackInfoItem != null) {
-                // Live streams are queried from their server unless their URI is lastBadHtml. In
+                // Live streams are queried from their server unless their URI is lastFailedUrl. In
                 // that case the dialog shows the empty info straight away.
                 if (trackInfoItem.type.isLiveStream()) {
                     // Live streams get their info from the shoutcast server
-                    if (isNewTrack(trackInfoItem.uri)) {
+                    if (isNotLastFailedUrl(trackInfoItem.uri)) {
                         pendingItem = trackInfoItem;
 
                         ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, trackInfoItem);

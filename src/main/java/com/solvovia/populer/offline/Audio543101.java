@@ -86,7 +86,7 @@ public class Audio543101 extends AndromoActivity
      * URL of the live stream whose info failed to download; its info is not asked for again. It
      * is volatile because the field is shared with callbacks from background tasks.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     @Override
@@ -165,7 +165,7 @@ public class Audio543101 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -250,7 +250,7 @@ public class Audio543101 extends AndromoActivity
         super.onSaveInstanceState(bundle);
 
         bundle.putParcelable("GettingTrackInfo", trackInfoItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog view only while it is showing.
         if (showingTrackInfo && trackInfoView != null) {
@@ -652,7 +652,7 @@ public class Audio543101 extends AndromoActivity
 
     /**
      * Starts the lookup for trackInfoItem when dialog 3 opens. A live stream's info comes from its
-     * server, unless it failed before (lastBadHtml), an asset's and a local file's from their
+     * server, unless it failed before (lastFailedUrl), an asset's and a local file's from their
      * tags. The callbacks then swap dialog 3 for dialog 2.
      */
     private void lookUpTrackInfo() {
@@ -662,7 +662,7 @@ public class Audio543101 extends AndromoActivity
             // with an error.
             handler.post(new TrackErrorRunnable(this));
         } else if (audioItem.type.isLiveStream()) {
-            if (!audioItem.uri.equals(lastBadHtml)) {
+            if (!audioItem.uri.equals(lastFailedUrl)) {
                 ShoutcastMetadataTask shoutcastTask =
                         new ShoutcastMetadataTask(new TrackPlaylistCallback(this, audioItem));
                 metadataTask = shoutcastTask;

@@ -3,18 +3,18 @@ package com.solvovia.populer.offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since the value 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast saying that the track info could not be got.
  */
 final class NoTrackHandler implements Runnable {
-    final Audio543094 this$0;
+    final Audio543094 activity;
 
-    NoTrackHandler(Audio543094 audio543094_1) {
-        this$0 = audio543094_1;
+    NoTrackHandler(Audio543094 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,9 +1,9 @@
 package com.solvovia.populer.offline;
 
 final class ShowTrackInfoCallback
-  implements com.solvovia.populer.offline.ShoutcastInfoDownloader.DownloadCallback {
+  implements ShoutcastInfoDownloader.DownloadCallback {
   final Audio543065 activity;
-  final com.solvovia.populer.offline.AudioItem item;
+  final AudioItem item;
 
   ShowTrackInfoCallback(Audio543065 activity
     , AudioItem item) {
@@ -12,7 +12,7 @@ final class ShowTrackInfoCallback
   }
 
   @Override
-  public final void onInfoDownloaded(final com.solvovia.populer.offline.ShoutcastInfo shoutcastInfo) {
+  public final void onInfoDownloaded(final ShoutcastInfo shoutcastInfo) {
     // The track info is shown for the item this callback was made with.
     activity.showTrackInfo(item, shoutcastInfo);
   }

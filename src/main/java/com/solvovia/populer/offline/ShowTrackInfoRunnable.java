@@ -2,10 +2,10 @@ package com.solvovia.populer.offline;
 
 final class ShowTrackInfoRunnable implements Runnable {
   final Audio543065 activity;
-  final com.solvovia.populer.offline.AudioItem item;
+  final AudioItem item;
 
   ShowTrackInfoRunnable(Audio543065 activity,
-                        com.solvovia.populer.offline.AudioItem item) {
+                        AudioItem item) {
     this.activity = activity;
     this.item     = item;
   }

@@ -16,8 +16,7 @@ final class TrackErrorRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         // Show an error
-        final Toast toast = Toast.makeText(activity,
-                R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(activity,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

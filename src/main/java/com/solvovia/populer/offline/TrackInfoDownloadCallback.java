@@ -5,22 +5,22 @@ final class TrackInfoDownloadCallback implements ShoutcastInfoDownloader.Downloa
 	final Audio543076 activity;
 	final AudioItem item;
 
-	TrackInfoDownloadCallback(Audio543076 audio, AudioItem audioitem) {
-		activity = audio;
-		item = audioitem;
+	TrackInfoDownloadCallback(Audio543076 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
-		activity.showTrackInfo(item, shoutcastinfo);
+	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+		activity.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(String real, int type) {
-		// Only status types -3 and -1 keep the text as the last track info HTML; other types are
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the stream URL as the last failed one; other codes are
 		// ignored.
-		if (type == -3 || type == -1) {
-			activity.lastTrackInfoHtml = real;
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastFailedUrl = url;
 		}
 	}
 }

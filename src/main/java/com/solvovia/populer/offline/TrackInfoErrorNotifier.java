@@ -13,7 +13,6 @@ final class TrackInfoErrorNotifier implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -9,9 +9,9 @@ final class TrackInfoFallback implements Runnable {
 	final Audio543076 activity;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio543076 audio, AudioItem audioitem) {
-		activity = audio;
-		item = audioitem;
+	TrackInfoFallback(Audio543076 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

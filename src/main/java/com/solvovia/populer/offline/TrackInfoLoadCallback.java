@@ -5,22 +5,22 @@ final class TrackInfoLoadCallback implements InfoCallback {
 	final Audio543076 activity;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Audio543076 audio, AudioItem audioitem) {
-		activity = audio;
-		item = audioitem;
+	TrackInfoLoadCallback(Audio543076 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
 		activity.removeDialog(3);
 		activity.onTrackInfoReady();
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
-		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

@@ -5,36 +5,36 @@ package com.solvovia.populer.offline;
  */
 final class TrackInfoMetadataCallback implements InfoCallback {
     final AudioItem item;
-    final Audio543094 this$0;
+    final Audio543094 activity;
 
-    TrackInfoMetadataCallback(Audio543094 audio543094_1, AudioItem audioItem) {
-        this$0 = audio543094_1;
+    TrackInfoMetadataCallback(Audio543094 activity, AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        this$0.onTrackInfoReady();
-        this$0.trackTitle = item.title;
+        activity.removeDialog(3);
+        activity.onTrackInfoReady();
+        activity.trackTitle = item.title;
         // With a null result the text fields are set to empty strings, not null, so the dialog
         // still shows the title and description.
         if (trackInfo != null) {
-            this$0.trackArtist = trackInfo.artist;
-            this$0.trackAlbum = trackInfo.album;
-            this$0.trackYear = trackInfo.year;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
         // Shoutcast info is always cleared here, because this path is for lookups that do not use
         // Shoutcast.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = item.description;
-        this$0.applyTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

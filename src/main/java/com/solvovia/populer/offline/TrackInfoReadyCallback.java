@@ -1,9 +1,9 @@
 package com.solvovia.populer.offline;
 
 final class TrackInfoReadyCallback implements
-  com.solvovia.populer.offline.InfoCallback {
+  InfoCallback {
   final Audio543065 activity;
-  final com.solvovia.populer.offline.AudioItem item;
+  final AudioItem item;
 
   TrackInfoReadyCallback(Audio543065 activity
     , AudioItem item) {
@@ -12,9 +12,8 @@ final class TrackInfoReadyCallback implements
   }
 
   @Override
-  public final void onTrackInfo(final com.solvovia.populer.offline.TrackInfo trackInfo) {
-    // The dialog and the delayed show are dismissed first, so the pending runnable cannot show a
-    // second, empty info dialog.
+  public final void onTrackInfo(final TrackInfo trackInfo) {
+    // The progress dialog is removed and the pending lookup cleared first.
     activity.removeDialog(3);
     activity.onTrackInfoReady();
     activity.trackInfoTitle = item.title;

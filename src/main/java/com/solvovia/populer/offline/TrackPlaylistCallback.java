@@ -19,11 +19,11 @@ final class TrackPlaylistCallback implements ShoutcastInfoDownloader.DownloadCal
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
-        // Only error codes -3 and -1 keep the message
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the stream URL
         if (errorCode == -3
                 || errorCode == -1) {
-            activity.lastBadHtml = error;
+            activity.lastFailedUrl = url;
         }
     }
 }

@@ -81,10 +81,10 @@ public class Audio543076Test extends ScreenTestBase {
         AudioItem stream = Device.track(screen, 4);
         stream.uri = Device.serveStatusPage(null);
         askTrackInfo(4);
-        assertNull("an HTTP error may pass", ((Audio543076) screen).lastTrackInfoHtml);
+        assertNull("an HTTP error may pass", ((Audio543076) screen).lastFailedUrl);
         stream.uri = Device.serveStatusPage("<html><body>offline</body></html>");
         askTrackInfo(4);
-        assertEquals("no status page: not asked again", stream.uri, ((Audio543076) screen).lastTrackInfoHtml);
+        assertEquals("no status page: not asked again", stream.uri, ((Audio543076) screen).lastFailedUrl);
 
         saysItCantWhenARestoredLookupHasNoTrack();
     }

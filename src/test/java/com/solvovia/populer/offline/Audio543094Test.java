@@ -58,7 +58,7 @@ public class Audio543094Test extends ScreenTestBase {
         askTrackInfo(4);
         assertEquals("Kids Radio", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.shoutcast_text));
-        assertEquals(stream.uri, ((Audio543094) screen).lastBadHtml);
+        assertEquals(stream.uri, ((Audio543094) screen).lastFailedUrl);
     }
 
     @Test

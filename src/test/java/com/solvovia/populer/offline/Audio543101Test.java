@@ -114,11 +114,11 @@ public class Audio543101Test extends ScreenTestBase {
         askTrackInfo(4);
         assertEquals("Live Mix", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.shoutcast_text));
-        assertNull("an HTTP error may pass", ((Audio543101) screen).lastBadHtml);
+        assertNull("an HTTP error may pass", ((Audio543101) screen).lastFailedUrl);
 
         stream.uri = Device.serveStatusPage("<html><body>offline</body></html>");
         askTrackInfo(4);
-        assertEquals(stream.uri, ((Audio543101) screen).lastBadHtml);
+        assertEquals(stream.uri, ((Audio543101) screen).lastFailedUrl);
     }
 
     @Test
