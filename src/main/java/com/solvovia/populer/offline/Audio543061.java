@@ -215,11 +215,9 @@ public class Audio543061 extends AndromoActivity
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
-            int stubLayoutResourceId = R.layout.music_controls;
-            stub.setLayoutResource(stubLayoutResourceId);
-            // Setting NO_ID keeps the inflated layout from replacing the stub's id.
-            // applyToolbarColors and onToolbarSwatchReady still look the controls up by
-            // R.id.music_controls.
+            stub.setLayoutResource(R.layout.music_controls);
+            // With NO_ID the inflated layout keeps its own id, music_controls, which
+            // onToolbarSwatchReady looks up.
             stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
@@ -1433,13 +1431,13 @@ public class Audio543061 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences getPrefs;
+        SharedPreferences prefs;
         int listIndex;
 
         // Restore position of list
-        getPrefs = getPreferences(MODE_PRIVATE);
-        if (getPrefs != null) {
-            listIndex = getPrefs.getInt("listIndex", 0);
+        prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                layoutManager.scrollToPosition(listIndex);
             }
@@ -2103,7 +2101,7 @@ public class Audio543061 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A serverStatus of 0 is shown as offline, and any other value as online.
+                        // A status of 0 is shown as offline, and any other value as online.
                         trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
@@ -2171,7 +2169,7 @@ public class Audio543061 extends AndromoActivity
                 ((ProgressDialog)d).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the load, so showTrackInfo
                         // is not called later.
                         if (metadataTask != null) {
@@ -2536,8 +2534,8 @@ public class Audio543061 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" using only the non-empty parts, plus the URL when the
      * item asks for it. For example, title "Song" with artist "A" and year "2000" but no album
-     * gives "Song (A, 2000)". A missing title falls back to the URI. The result is always wrapped
-     * in the listening_to string, even when the text is empty.
+     * gives "Song (A, 2000)". A missing title falls back to the URI. A non-empty result is wrapped
+     * in the listening_to string; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";

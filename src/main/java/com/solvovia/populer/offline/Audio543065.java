@@ -214,7 +214,7 @@ public class Audio543065 extends AndromoActivity implements
   
   private Toast toast = null;
   
-  int displayId = -1;
+  int shareSourceId = -1;
   
   @Override
   protected void setContentView()
@@ -627,9 +627,9 @@ public class Audio543065 extends AndromoActivity implements
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // An inflated id of -1 keeps the ids from the inflated layout instead of replacing the
+      // An inflated id of NO_ID keeps the ids from the inflated layout instead of replacing the
       // root's id with a new one.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
   
       if (stub.inflate() == null)
       {
@@ -680,11 +680,11 @@ public class Audio543065 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
     
-    // displayId is looked up once and kept. It is used later to resolve the app name for share
+    // shareSourceId is looked up once and kept. It is used later to resolve the app name for share
     // text.
-    if (displayId == -1)
+    if (shareSourceId == -1)
     {
-      displayId = AppInfo.getShareSourceId(this);
+      shareSourceId = AppInfo.getShareSourceId(this);
     }
     
     boolean trackInfoPending;
@@ -701,7 +701,7 @@ public class Audio543065 extends AndromoActivity implements
         savedInstanceState.getString("LastBad7Html");
       
       pendingItem = 
-        (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+        savedInstanceState.getParcelable("GettingTrackInfo");
       
       if (pendingItem != null)
       {
@@ -1504,8 +1504,8 @@ public class Audio543065 extends AndromoActivity implements
       
       if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
-        // The service's copy is shuffled only when its order matches ours. If both share an order,
-        // shuffling again would move them apart. A null local playlist always shuffles.
+        // The service's copy is shuffled only when its order differs from ours. If both share an
+        // order, shuffling again would move them apart. A null local playlist always shuffles.
         final boolean needsShuffle = 
           (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
         
@@ -1853,7 +1853,7 @@ public class Audio543065 extends AndromoActivity implements
       {
         // describeNowPlaying already wraps its text in the listening_to string, and returns it
         // empty when the track has nothing to describe.
-        nowPlayingText = getString(R.string.listening_to, AppInfo.getShareSourceName(this, displayId));
+        nowPlayingText = getString(R.string.listening_to, AppInfo.getShareSourceName(this, shareSourceId));
       }
 
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1940,7 +1940,7 @@ public class Audio543065 extends AndromoActivity implements
       {
         menu.setHeaderTitle(item.title);
         
-        menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -1950,22 +1950,22 @@ public class Audio543065 extends AndromoActivity implements
       // The ringtone entry is only offered on devices that report a phone radio.
       if (ringtoneMenuEnabled == true && hasTelephony() == true)
       {
-        menu.add(MENU_CHANGE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(MENU_CHANGE_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
 
       if (notificationMenuEnabled == true)
       {
-        menu.add(MENU_CHANGE_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(MENU_CHANGE_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
 
       if (alarmMenuEnabled == true)
       {
-        menu.add(MENU_CHANGE_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(MENU_CHANGE_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
 
       if (shareMenuEnabled == true)
       {
-        menu.add(MENU_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+        menu.add(MENU_SHARE_TRACK, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -2050,7 +2050,7 @@ public class Audio543065 extends AndromoActivity implements
                   nowPlayingText = getString
                   (
                     R.string.listening_to, 
-                    AppInfo.getShareSourceName(this, displayId)
+                    AppInfo.getShareSourceName(this, shareSourceId)
                   );
                 }
                 
@@ -3437,8 +3437,8 @@ public class Audio543065 extends AndromoActivity implements
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        // Play restarts at the playlist's current index, or at 0 with no playlist. Unlike
-        // playTrack, this path does not clear start-paused.
+        // Play asks for the playlist's current index, or 0 with no playlist. Unlike playTrack, this
+        // path leaves the service's resume flag set, so a paused track there resumes.
         audioService.startPosition = 0;
         
         final Intent intent = new Intent
@@ -4364,7 +4364,7 @@ public class Audio543065 extends AndromoActivity implements
     @Override
     protected final Boolean doInBackground(final Object... params)
     {
-      boolean found = false;
+      boolean changed = false;
       
       // The task reads the activity's fields from a background thread and repairs cache records
       // whose downloaded flag no longer matches the file on disk.
@@ -4405,7 +4405,7 @@ public class Audio543065 extends AndromoActivity implements
                   if (!(useStorage && activity.cacheFileExists(cacheItem.fileName)))
                   {
                     activity.cacheService.setPermanent(url, false);
-                    found = true;
+                    changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -4419,7 +4419,7 @@ public class Audio543065 extends AndromoActivity implements
                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                   
-                  found = true;
+                  changed = true;
                 }
                 
                 /*
@@ -4444,7 +4444,7 @@ public class Audio543065 extends AndromoActivity implements
                 )
                 {
                   activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
-                  found = true;
+                  changed = true;
                 }
               }
               
@@ -4467,7 +4467,7 @@ public class Audio543065 extends AndromoActivity implements
                 else
                 {
                   // A current item that is neither playing nor paused keeps its cache state, and
-                  // found is not set for it.
+                  // changed is not set for it.
                   if (!activity.audioService.isPaused())
                   {
                     continue;
@@ -4476,7 +4476,7 @@ public class Audio543065 extends AndromoActivity implements
                   activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                 }
                 
-                found = true;
+                changed = true;
               }
             }
           }
@@ -4523,7 +4523,7 @@ public class Audio543065 extends AndromoActivity implements
                   }
                 }
                 
-                found = true;
+                changed = true;
               }
             }
           }
@@ -4537,17 +4537,17 @@ public class Audio543065 extends AndromoActivity implements
       /*
        * Return true when the list must be refreshed.
        */
-      return Boolean.valueOf(found);
+      return Boolean.valueOf(changed);
     }
     
     @Override
     protected final void onPostExecute
     (
-      final Boolean found
+      final Boolean changed
     )
     {
-      // found is true only when some cache state changed, so the list is not redrawn for nothing.
-      if (!isCancelled() && found && activity.recycler != null)
+      // changed is true only when some cache state changed, so the list is not redrawn for nothing.
+      if (!isCancelled() && changed && activity.recycler != null)
       {
         final RecyclerView.Adapter adapter =
           activity.recycler.getAdapter();

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio543076 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
-	int themeColorIndex = -1;
+	int shareSourceId = -1;
 	private AudioService audioService;
 
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -112,7 +112,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	private boolean shareContextEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean configChanging;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private boolean progressStartPending, needRefreshAction;
 	private Toast toast = null;
 	private CacheBinding cacheListener;
@@ -145,7 +145,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -160,7 +160,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// Clears the title only if it shows something other than the "no track"
 						// text, so the "no track" label survives a stop.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -170,12 +170,12 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlayerControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					default:
@@ -252,8 +252,8 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					updatePlayerControls();
 					// start the blinking if the player is paused
 					if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				} // else loaded playlist unusable, ignore it
@@ -474,8 +474,8 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	 * True only for a non-empty path whose resolved file exists. False whenever the cache service
 	 * is unbound.
 	 */
-	private static boolean isCachedFile(Audio543076 binding, String filePath) {
-		return binding.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(binding.audioCacheService.getFilePath(filePath)).exists();
+	private static boolean isCachedFile(Audio543076 activity, String filePath) {
+		return activity.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(filePath)).exists();
 	}
 
 	@Override
@@ -592,16 +592,16 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 
 		// restore UI settings
 		Bundle b = savedInstanceState;
-		// A subclass may set themeColorIndex before this runs. -1 means it did not.
-		if (themeColorIndex == -1) { // if not set in child
-			themeColorIndex = AppInfo.getShareSourceId(this);
+		// A subclass may set shareSourceId before this runs. -1 means it did not.
+		if (shareSourceId == -1) { // if not set in child
+			shareSourceId = AppInfo.getShareSourceId(this);
 		}
 		boolean restoringTrackInfo;
 		if (b != null) {
 			restoringTrackInfo = b.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastFailedUrl = b.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) b.getParcelable("GettingTrackInfo");
+			pendingTrackItem = b.getParcelable("GettingTrackInfo");
 			// An unfinished track-info fetch counts as restoring the dialog, even if the dialog
 			// itself was not showing.
 			if (pendingTrackItem != null) {
@@ -846,8 +846,8 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		// The service connection starts the blink again after the next onStart.
-		if (titleBlinker != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null) {
+			timeBlinker.stop();
 		}
 		stopRefreshAnimation();
 	}
@@ -1018,7 +1018,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// The prefs file is shared by audio screens, so the repeat and shuffle modes are common to
 		// them.
-		return getSharedPreferences("com.solvovia.populer.offline.AudioActivity", 0);
+		return getSharedPreferences("com.solvovia.populer.offline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -1145,15 +1145,15 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlayerState() {
 		if (layoutManager != null) {
-			int currentTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION means no row is fully visible, so 0 is saved instead.
-			if (currentTrack == RecyclerView.NO_POSITION) currentTrack = 0; // nothing visible
+			if (listIndex == RecyclerView.NO_POSITION) listIndex = 0; // nothing visible
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					// save current position
-					editor.putInt("listIndex", currentTrack);
+					editor.putInt("listIndex", listIndex);
 					// save state
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
@@ -1319,7 +1319,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					message = describeTrack(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getShareSourceName(this, themeColorIndex));
+					message = getString(R.string.listening_to, AppInfo.getShareSourceName(this, shareSourceId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1329,8 +1329,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent selectionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(selectionIntent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				result = true;
 				break;
@@ -1355,22 +1354,22 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				// Group ids tell onContextItemSelected the action, and item ids carry the track
 				// position. Group 6 is track info, 1 is ringtone, 2 is notification sound, 3 is
 				// alarm and 4 is share.
-				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// A ringtone can be set only on devices with telephony.
 			if (ringtoneEnabled && hasTelephony()) {
-				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareContextEnabled) {
-				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1382,8 +1381,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		if (menuItemIndex == -1) {
 			return super.onContextItemSelected(item);
 		}
-		int code = item.getGroupId();
-		switch (code) {
+		switch (item.getGroupId()) {
 			case 1: // ringtone
 				if (ringtoneEnabled) {
 					// Writing system settings comes first. The storage permission is checked only
@@ -1421,7 +1419,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String message = describeTrack(selectedItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getShareSourceName(this, themeColorIndex));
+								message = getString(R.string.listening_to, AppInfo.getShareSourceName(this, shareSourceId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1450,18 +1448,17 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.getItem(menuItemIndex);
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(menuItemIndex);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Each request code is new, so the PendingIntents below do not replace one
 						// another.
 						int requestCode = IdGenerator.next();
-						Playlist listCopy = playlist;
-						String trackTitle = cacheItem.title;
+						String trackTitle = selectedItem.title;
 						Intent playIntent = new Intent("com.solvovia.populer.offline.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.solvovia.populer.offline.extra.TRACK_INDEX", menuItemIndex);
 						playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYER_TYPE", 0);
-						if (listCopy != null) {
-							playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_ID", listCopy.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio543076_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1471,17 +1468,17 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						// The load intent lets the service reload this playlist by itself when the
 						// download finishes.
 						playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent notificationIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (notificationIntent != null) {
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (autoplayIntent != null) {
 							// With the cache service bound, the download starts directly.
 							// Otherwise an intent starts the cache service with the same data.
 							if (audioCacheService != null) {
-								audioCacheService.download(cacheItem.uri, false, true, notificationIntent);
+								audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.solvovia.populer.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.solvovia.populer.offline.extra.FROM_URI", cacheItem.uri);
+								cacheIntent.putExtra("com.solvovia.populer.offline.extra.FROM_URI", selectedItem.uri);
 								cacheIntent.putExtra("com.solvovia.populer.offline.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.solvovia.populer.offline.extra.AUTOPLAY_INTENT", notificationIntent);
+								cacheIntent.putExtra("com.solvovia.populer.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(cacheIntent);
 							}
 							logItemClick();
@@ -1493,13 +1490,13 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12: // download without autoplay
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.getItem(menuItemIndex);
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(menuItemIndex);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(cacheItem.uri);
+							audioCacheService.queueDownload(selectedItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.solvovia.populer.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.solvovia.populer.offline.extra.FROM_URI", cacheItem.uri);
+							cacheIntent.putExtra("com.solvovia.populer.offline.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("com.solvovia.populer.offline.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1767,7 +1764,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// onlineStatus 0 means offline, and any other value means online.
+						// status 0 means offline, and any other value means online.
 						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
 								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineEnd +
 								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineEnd +
@@ -2231,20 +2228,17 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent selectionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(selectionIntent);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent selectionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(selectionIntent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// When the service plays this list, it handles previous and next. Otherwise only the
 			// selection moves and nothing plays.
 			if (isCurrentPlaylist()) {
-				Intent selectionIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(selectionIntent);
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous(); // only moves current index
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2256,8 +2250,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isCurrentPlaylist()) {
-				Intent selectionIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(selectionIntent);
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceType.MANUAL); // only advances current index
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2325,7 +2318,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			// update list with time and icon
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2341,7 +2334,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getCurrentPosition();
-				// -1 from getPosition or getDuration means unknown, and it shows as 0:00.
+				// -1 from getCurrentPosition or getDuration means unknown, and it shows as 0:00.
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(formatTime(seekPosition)); // use current position
@@ -2546,25 +2539,25 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		// Stopping needs the current-time view. Before that view is first found, nothing stops.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick toggles the visibility of the current-time view.
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible; // toggle
+				timeBlinkVisible = !timeBlinkVisible; // toggle
 			}
 		}
 	});
@@ -2578,7 +2571,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 				Playlist.beginComparison();
 				// If the service already holds our own playlist object, only the playback state
 				// and the handover below apply.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A list that does not match the service's returns early, and the service
 					// keeps its own playlist.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2622,8 +2615,8 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 			// update UI elements
 			updatePlayerControls();
 			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 			// sync with the service's playlist

@@ -87,7 +87,7 @@ public class Audio543094 extends AndromoActivity implements
 	private CacheBinding cacheListener;
 
 	// Async task that syncs up the cache states of the playlist items
-	private Audio543094.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 
 	// The playback service has been bound and is ready to use
 	private boolean serviceBound = false;
@@ -162,7 +162,7 @@ public class Audio543094 extends AndromoActivity implements
 	// The device's display rotation
 	private int displayRotation = -1;
 
-	int brandId = -1;
+	int shareSourceId = -1;
 
 	@Override
 	protected boolean isParentReachable()
@@ -193,7 +193,7 @@ public class Audio543094 extends AndromoActivity implements
 	{
 		super.onCreate(savedInstanceState);
 
-		boolean showingTrackInfo_local;
+		boolean trackInfoPending;
 		Intent intent;
 		Display display;
 		ViewStub controlsStub;
@@ -251,15 +251,15 @@ public class Audio543094 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (brandId == -1) {
-			brandId = AppInfo.getShareSourceId(this);
+		if (shareSourceId == -1) {
+			shareSourceId = AppInfo.getShareSourceId(this);
 		}
 
 		// Initialize any saved instance state variables
 		if (savedInstanceState != null) {
 
-			showingTrackInfo_local = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showingTrackInfo_local;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -267,7 +267,7 @@ public class Audio543094 extends AndromoActivity implements
 			// A track-info lookup in progress counts as showing track info. This keeps the cached
 			// playlist from being accepted by age.
 			if (pendingItem != null) {
-				showingTrackInfo_local = true;
+				trackInfoPending = true;
 			}
 
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -288,7 +288,7 @@ public class Audio543094 extends AndromoActivity implements
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			showingTrackInfo_local = false;
+			trackInfoPending = false;
 		}
 
 		// Process the intent, if there is one
@@ -311,7 +311,7 @@ public class Audio543094 extends AndromoActivity implements
 				needRefreshAction = true;
 
 				// Load the playlist from our PlaylistManager. Don't reload if it's less than 1 day old...
-				long maxAgeMilliseconds = ((!showingTrackInfo && !showingTrackInfo_local) ? 86400000L : 0L);
+				long maxAgeMilliseconds = ((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
 				loadPlaylist(maxAgeMilliseconds);
 			} else {
 				// Create the playlist from the resources
@@ -1131,7 +1131,7 @@ public class Audio543094 extends AndromoActivity implements
 				// When nothing is known about the track, the app name is shared instead of empty
 				// text.
 				if (trackInfo.length() == 0) {
-					String appName = AppInfo.getShareSourceName(Audio543094.this, brandId);
+					String appName = AppInfo.getShareSourceName(this, shareSourceId);
 					trackInfo = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1141,8 +1141,8 @@ public class Audio543094 extends AndromoActivity implements
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				// The shuffle and repeat cases return false, so the superclass also sees them.
-				// Repeat items do nothing when there is no playlist.
+				// The shuffle cases return false, so the superclass also sees them. The repeat
+				// cases return false, and do nothing, only when there is no playlist.
 				consumed = false;
 				break;
 
@@ -1228,7 +1228,7 @@ public class Audio543094 extends AndromoActivity implements
 
 			// Group IDs pick the action in onContextItemSelected, and the item ID carries the
 			// track position: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1236,17 +1236,17 @@ public class Audio543094 extends AndromoActivity implements
 		if (ringtoneEnabled) {
 			// The ringtone entry is hidden on devices without a phone radio.
 			if (hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 		}
 		if (notificationEnabled) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1292,7 +1292,7 @@ public class Audio543094 extends AndromoActivity implements
 						if (selectedItem != null) {
 							String trackInfo = buildListeningText(selectedItem);
 							if (trackInfo.length() == 0) {
-								String appName = AppInfo.getShareSourceName(Audio543094.this, brandId);
+								String appName = AppInfo.getShareSourceName(this, shareSourceId);
 								trackInfo = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1590,8 +1590,7 @@ public class Audio543094 extends AndromoActivity implements
 			.setPositiveButton(android.R.string.ok, onClickListener)
 			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener);
-		AlertDialog dialog = dialogBuilder.create();
-		dialog.show();
+		dialogBuilder.create().show();
 	}
 
 	@Override
@@ -1820,7 +1819,7 @@ public class Audio543094 extends AndromoActivity implements
                 ((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         if (pendingLoader != null) {
                             pendingLoader.cancel(true);
@@ -2027,7 +2026,7 @@ public class Audio543094 extends AndromoActivity implements
                         pendingLoader = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new AssetErrorHandler(Audio543094.this, trackInfoItem));
+                            uiHandler.post(new AssetErrorHandler(this, trackInfoItem));
                         }
                         return;
                     }
@@ -2040,7 +2039,7 @@ public class Audio543094 extends AndromoActivity implements
             }
             // With no pending item, the progress dialog is answered by NoTrackHandler.
             if (uiHandler != null) {
-                uiHandler.post(new NoTrackHandler(Audio543094.this));
+                uiHandler.post(new NoTrackHandler(this));
             }
         }
     }
@@ -2142,37 +2141,37 @@ public class Audio543094 extends AndromoActivity implements
 			if ((itemName != null) && (itemName.length() > 0)) {
 				boolean artistExists = false;
 				boolean albumExists = false;
-				boolean genreExists = false;
+				boolean yearExists = false;
 				String itemArtist = audioItem.artist;
 				String itemAlbum = audioItem.album;
-				String itemGenre = audioItem.year;
+				String itemYear = audioItem.year;
 				if ((itemArtist != null) && (itemArtist.length() > 0)) {
 					artistExists = true;
 				}
 				if ((itemAlbum != null) && (itemAlbum.length() > 0)) {
 					albumExists = true;
 				}
-				if ((itemGenre != null) && (itemGenre.length() > 0)) {
-					genreExists = true;
+				if ((itemYear != null) && (itemYear.length() > 0)) {
+					yearExists = true;
 				}
 				infoText += itemName;
-				if (artistExists || albumExists || genreExists) {
+				if (artistExists || albumExists || yearExists) {
 					infoText += " (";
 					if (artistExists) {
 						infoText += itemArtist;
 						if (albumExists) {
 							infoText += ", " + itemAlbum;
 						}
-						if (genreExists) {
-							infoText += ", " + itemGenre;
+						if (yearExists) {
+							infoText += ", " + itemYear;
 						}
 					} else if (albumExists) {
 						infoText += itemAlbum;
-						if (genreExists) {
-							infoText += ", " + itemGenre;
+						if (yearExists) {
+							infoText += ", " + itemYear;
 						}
-					} else if (genreExists) {
-						infoText += itemGenre;
+					} else if (yearExists) {
+						infoText += itemYear;
 					}
 					infoText += ")";
 				}
@@ -2348,8 +2347,7 @@ public class Audio543094 extends AndromoActivity implements
 				// getCurrentPosition and getDuration return -1 when unknown, which is shown as 0:00.
 				if (curPos != -1) {
 					seekBar.setProgress(curPos);
-                    String timeText = TimeFormat.format(curPos);
-                    setCurrentTime(timeText);
+                    setCurrentTime(TimeFormat.format(curPos));
                 } else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -2358,8 +2356,7 @@ public class Audio543094 extends AndromoActivity implements
 				// Get the current track duration and set the total time
 				int duration = audioService.getDuration();
 				if (duration != -1) {
-                    String timeText = TimeFormat.format(duration);
-                    setTotalTime(timeText);
+                    setTotalTime(TimeFormat.format(duration));
                 } else {
 					setTotalTime("0:00");
 				}
@@ -2386,8 +2383,7 @@ public class Audio543094 extends AndromoActivity implements
 							audioService.seekTo(progress);
 						}
 
-						String timeText = TimeFormat.format(progress);
-						setCurrentTime(timeText);
+						setCurrentTime(TimeFormat.format(progress));
 					}
 				}
 
@@ -2478,15 +2474,15 @@ public class Audio543094 extends AndromoActivity implements
 			switch (shuffleMode) {
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
 					break;
 				case SHUFFLE:
-					shuffleButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2507,22 +2503,22 @@ public class Audio543094 extends AndromoActivity implements
 			switch (repeatMode) {
 				case OFF:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
 					repeatButton
 						.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced at once by the next line.
 					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2578,14 +2574,14 @@ public class Audio543094 extends AndromoActivity implements
 	/**
 	 * Update current time information.
 	 *
-	 * @param progress - The current time, formatted
+	 * @param time - The current time, formatted
 	 */
-	private void setCurrentTime(String progress)
+	private void setCurrentTime(String time)
 	{
 		if (currentTimeView == null)
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(progress);
+			currentTimeView.setText(time);
 	}
 
 	/**
@@ -2679,7 +2675,7 @@ public class Audio543094 extends AndromoActivity implements
 				// newPlaylist. When they differ and the service playlist is not the same playlist
 				// as newPlaylist, the method returns before setPlaylist, so the service keeps what
 				// it is playing.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2758,8 +2754,7 @@ public class Audio543094 extends AndromoActivity implements
 					int curPos = audioService.getCurrentPosition();
 					if (curPos != -1) {
 						seekBar.setProgress(curPos);
-						String timeText = TimeFormat.format(curPos);
-						setCurrentTime(timeText);
+						setCurrentTime(TimeFormat.format(curPos));
 					} else {
 						// -1 is passed to setProgress, which the SeekBar clamps to 0.
 						seekBar.setProgress(curPos);
@@ -3104,8 +3099,7 @@ public class Audio543094 extends AndromoActivity implements
 				if (seekBar != null) {
 					int mediaPlayerPosition = intent.getIntExtra("com.solvovia.populer.offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(mediaPlayerPosition);
-                    String timeStr = TimeFormat.format(mediaPlayerPosition);
-                    setCurrentTime(timeStr);
+                    setCurrentTime(TimeFormat.format(mediaPlayerPosition));
                 } else {
                     hasProgressUpdater();
                 }
@@ -3277,13 +3271,9 @@ public class Audio543094 extends AndromoActivity implements
 
 	private boolean hasActiveTrack()
 	{
-		boolean hasTrack;
-
 		// Active means bound and playing this activity's playlist. This is the check most controls
 		// and receivers use.
-		hasTrack = (audioService != null) && (playlist != null) &&
+		return (audioService != null) && (playlist != null) &&
 			playlist.isSameAs(audioService.getPlaylist());
-
-		return hasTrack;
 	}
 }
