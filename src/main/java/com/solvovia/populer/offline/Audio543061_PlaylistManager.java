@@ -364,10 +364,10 @@ public class Audio543061_PlaylistManager extends IntentService
 
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(
-      com.solvovia.populer.offline.Audio543061_PlaylistManager.ACTION_LOAD, null, context,
-      com.solvovia.populer.offline.Audio543061_PlaylistManager.class);
-    intent.putExtra(com.solvovia.populer.offline.Audio543061_PlaylistManager.EXTRA_FILENAME, filename);
-    intent.putExtra(com.solvovia.populer.offline.Audio543061_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+      Audio543061_PlaylistManager.ACTION_LOAD, null, context,
+      Audio543061_PlaylistManager.class);
+    intent.putExtra(Audio543061_PlaylistManager.EXTRA_FILENAME, filename);
+    intent.putExtra(Audio543061_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	/**
-	 * Volatile because onDestroy and onStartCommand read it on the main thread while
+	 * Volatile because onDestroy reads it on the main thread while
 	 * onHandleIntent writes it on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -56,7 +57,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	private static final String PLAYLIST_MANAGER_PREFS = "com.solvovia.populer.offline.Audio543065.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Audio543065_PlaylistManager() {
 		super("Audio543065_PlaylistManager");
@@ -73,7 +74,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -117,7 +118,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename == null || "".equals(filename)) { // Check for filename
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			} else {	// Filename specified
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Check for cancellation
@@ -125,7 +126,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 				|| (loader != null && loader.isCancelled())
 				|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {				// Loaded successfully
@@ -142,7 +143,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 			final Playlist playlistToExpand = currentPlaylist;
 			if (playlistToExpand == null) {		// Nothing to expand
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			Playlist p = null;
@@ -160,7 +161,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistToExpand.id);
+				broadcastError(null, playlistToExpand.id);
 				return;
 			} else {
 				final Resources r = getResources();
@@ -184,7 +185,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 			// Check for cancellation, and if so, notify
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistIdBeforeExpansion);
+				broadcastError(null, playlistIdBeforeExpansion);
 			} else if (p != null) { // Expanded successfully
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.notifyPlaylistExpanded(p);
@@ -196,7 +197,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 				}
 			} else {				// Expansion error
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistIdBeforeExpansion);
+				broadcastError(null, playlistIdBeforeExpansion);
 			}
 		} else
 		if (ACTION_SAVE.equals(action)) {	// Intent to save a playlist
@@ -249,7 +250,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, String filename) {
 		if (p == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the field, so a later cancel or onDestroy acts on this saver, and onDestroy
@@ -265,7 +266,7 @@ public class Audio543065_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -276,15 +277,14 @@ public class Audio543065_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The first parameter is the preference key, not a file; commit writes synchronously so other
-	 * components read the new value at once.
+	 * Commit writes synchronously so other components read the new value at once.
 	 */
-	private void saveStatus(String filename, PlaylistStatus playlistStatus) {
+	private void saveStatus(String key, PlaylistStatus playlistStatus) {
 		final SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(filename, playlistStatus.name());
+				editor.putString(key, playlistStatus.name());
 				editor.commit();
 			}
 		}

@@ -118,7 +118,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         // broadcastError sends the status that is current at the time, so
                         // setStatus must come first.
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (newPlaylist != null) {
                         broadcastPlaylistLoaded(newPlaylist, filename);
                     } else {
@@ -127,7 +127,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                 } else {
                     // A null or empty filename is rejected before any loader is created.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.solvovia.populer.offline.Audio543076.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -139,7 +139,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = false;
                 // The id is taken before expanding so that error broadcasts after the rebuild
                 // still name the playlist the request started from.
-                String playlistId = (currentPlaylist != null) ? currentPlaylist.id : (String) null;
+                String playlistId = (currentPlaylist != null) ? currentPlaylist.id : null;
                 if (currentPlaylist != null) {
                     // A resource id left at 0 makes getStringArray throw
                     // Resources.NotFoundException; there is no default array.
@@ -153,7 +153,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                     saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.solvovia.populer.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -179,7 +179,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                     // returned is thrown away if cancel happened during the build.
                     if ((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist !=null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.notifyPlaylistExpanded(newPlaylist);
@@ -191,13 +191,13 @@ public class Audio543076_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // EXPAND needs a current playlist; without one it fails at once and names no
                     // file or id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.solvovia.populer.offline.Audio543076.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -229,12 +229,12 @@ public class Audio543076_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long minSecsSinceSaved = (currentTimeInMilliSecs - playlistLoader.timestamp);
+                    long ageInMilliSecs = (currentTimeInMilliSecs - playlistLoader.timestamp);
 
                     // A saved time in the future (a negative age) is also treated as stale.
                     // Example: with a maximum of 86,400,000 ms, a file saved 90,000,000 ms ago is
                     // STALE.
-                    if ((maxAgeInMilliSecs > 0) && ((minSecsSinceSaved < 0) || (minSecsSinceSaved > maxAgeInMilliSecs))) {
+                    if ((maxAgeInMilliSecs > 0) && ((ageInMilliSecs < 0) || (ageInMilliSecs > maxAgeInMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.createPlaylist(this);
@@ -258,7 +258,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                 ("".equals(filename))) {
 
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replacing playlistLoader means that onDestroy and CANCEL act on the save, not on an
@@ -272,7 +272,7 @@ public class Audio543076_PlaylistManager extends IntentService {
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

@@ -157,15 +157,15 @@ public class Audio543094_PlaylistManager extends IntentService {
                     }
                     // If no playlist was returned, send a failure broadcast
                     if (playlist == null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(PLAYLIST_NOT_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded, for example STALE,
                         // NOT_FOUND or ERROR_LOADING, as set inside loadPlaylist.
-                        loadedIntent.putExtra(STATUS, status.name());
-                        loadedIntent.putExtra(FILENAME, filename);
+                        notLoadedIntent.putExtra(STATUS, status.name());
+                        notLoadedIntent.putExtra(FILENAME, filename);
                         // Fire it off
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 }
@@ -180,7 +180,7 @@ public class Audio543094_PlaylistManager extends IntentService {
                     loadedIntent.putExtra(FILENAME, filename);
                     // Playlist id
                     loadedIntent.putExtra(
-                            "com.solvovia.populer.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            PLAYLIST_ID, playlist.id);
                     // Fire it off
                     broadcastManager.sendBroadcast(loadedIntent);
                 }
@@ -209,7 +209,7 @@ public class Audio543094_PlaylistManager extends IntentService {
                 // null filename passes this test, but savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
-                // If the load was cancelled, broadcast an error
+                // If the expansion was cancelled, broadcast an error
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
@@ -247,17 +247,17 @@ public class Audio543094_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.notifyPlaylistExpanded(expandedPlaylist);
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(PLAYLIST_EXPANDED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // If there's a playlist
                     if (expandedPlaylist != null) {
                         currentPlaylist = expandedPlaylist;
                         // Playlist id
-                        loadedIntent.putExtra(
-                                "com.solvovia.populer.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        expandedIntent.putExtra(
+                                PLAYLIST_ID, expandedPlaylist.id);
                         // Fire it off
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // If we're supposed to automatically save the expanded data
                     if (saveAfterExpanding) {
@@ -296,8 +296,8 @@ public class Audio543094_PlaylistManager extends IntentService {
                 }
                 // See if it's too old
                 final long age = requestTime - loader.timestamp;
-                // A negative age means the file's lastModified is in the future, and that is also
-                // treated as stale. For example, with maxAge 86400000, a file modified 90000000 ms
+                // A negative age means the saved timestamp is in the future, and that is also
+                // treated as stale. For example, with maxAge 86400000, a playlist saved 90000000 ms
                 // before the request is rejected.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);

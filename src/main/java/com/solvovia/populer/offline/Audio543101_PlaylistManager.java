@@ -130,7 +130,7 @@ public class Audio543101_PlaylistManager extends IntentService {
                 if (filename == null || "".equals(filename)) {
                     // No filename was passed in, so there is nothing to load.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -142,7 +142,7 @@ public class Audio543101_PlaylistManager extends IntentService {
                     (playlistExpander != null && playlistExpander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     broadcastPlaylistLoaded(playlist, filename);
                 } else {
@@ -169,7 +169,7 @@ public class Audio543101_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.notifyPlaylistExpanded(playlist);
@@ -179,11 +179,11 @@ public class Audio543101_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ((Audio543101_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -219,7 +219,7 @@ public class Audio543101_PlaylistManager extends IntentService {
             // When the loader reports failed without throwing, the status is ERROR_LOADING.
             if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistStore != null && !playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                // Get download timestamp, as a measure of freshness
+                // Get the time the playlist was saved, as a measure of freshness
                 long elapsed = now - playlistStore.timestamp;
                 // A max age of zero or less disables the freshness check. A negative elapsed time,
                 // from a timestamp later than now, counts as stale. With the one-day default, a
@@ -257,7 +257,7 @@ public class Audio543101_PlaylistManager extends IntentService {
         // playlist to be set. The caller adds no error to this report.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, currentPlaylist.id);
+            broadcastError(null, currentPlaylist.id);
             return null;
         }
 
@@ -309,11 +309,11 @@ public class Audio543101_PlaylistManager extends IntentService {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -368,14 +368,14 @@ public class Audio543101_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
-        final Intent mStartLoad = new Intent(PLAYLIST_MANAGER_ACTION_PREFIX + "action.LOAD", null, ctx, Audio543101_PlaylistManager.class);
+        final Intent loadIntent = new Intent(PLAYLIST_MANAGER_ACTION_PREFIX + "action.LOAD", null, ctx, Audio543101_PlaylistManager.class);
 
-        mStartLoad.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
 
         // A max age of 0 means the stored playlist is never treated as stale.
-        mStartLoad.putExtra(EXTRA_MAX_AGE, NEVER_EXPIRES);
+        loadIntent.putExtra(EXTRA_MAX_AGE, NEVER_EXPIRES);
 
-        return mStartLoad;
+        return loadIntent;
     }
 
     private void broadcastPlaylistSaved(String filename) {
