@@ -1906,10 +1906,10 @@ public class Audio543061 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(trackItem.uri);
                         } else {
-                            Intent audioIntent = new Intent("com.solvovia.populer.offline.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.solvovia.populer.offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("com.solvovia.populer.offline.extra.FROM_URI", trackItem.uri);
-                            startService(audioIntent);
+                            deleteIntent.putExtra("com.solvovia.populer.offline.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }

@@ -210,7 +210,7 @@ public class Audio543065 extends AndromoActivity implements
     return getString(R.string.Audio543065_activity_title);
   }
 
-  private PlayerType streamMode = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   
   private Toast toast = null;
   
@@ -840,7 +840,7 @@ public class Audio543065 extends AndromoActivity implements
   {
     super.onStart();
     
-    streamMode = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     
     // serviceBinding stays true from the bind request until onStop, so repeated onStart calls
     // before the connection arrives do not bind again.

@@ -117,7 +117,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private CacheBinding cacheListener;
 
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -697,7 +697,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

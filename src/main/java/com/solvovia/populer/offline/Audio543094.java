@@ -74,7 +74,7 @@ public class Audio543094 extends AndromoActivity implements
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// The player type read from the preferences
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// The audio service. Can be accessed only when we've been bound with the binder
 	private AudioService audioService;
@@ -438,7 +438,7 @@ public class Audio543094 extends AndromoActivity implements
 		IntentFilter intentFilter;
 		Intent intent;
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// If we haven't already bound to the service, then do so now
 		if (!serviceBound && !serviceBinding) {
@@ -1353,7 +1353,7 @@ public class Audio543094 extends AndromoActivity implements
 						// Each PendingIntent gets its own request code. Requests with equal codes
 						// and equal intents would share one PendingIntent and overwrite each
 						// other's extras.
-						int downloadId = IdGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlistIn = playlist;
 						String selectedTrackTitle = selectedItem.title;
 						Intent audioIntent = new Intent("com.solvovia.populer.offline.audio.action.PLAY", null, this,
@@ -1376,11 +1376,11 @@ public class Audio543094 extends AndromoActivity implements
 						audioIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
-						PendingIntent optionalAudioIntent =
-							PendingIntent.getService(this, downloadId, audioIntent, 0);
-						if (optionalAudioIntent != null) {
+						PendingIntent autoplayIntent =
+							PendingIntent.getService(this, requestCode, audioIntent, 0);
+						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.uri, false, true, optionalAudioIntent);
+								audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								// Not bound; start the service with the intent
 								Intent downloadIntent = new Intent("com.solvovia.populer.offline.AudioCache.action.DOWNLOAD",
@@ -1388,7 +1388,7 @@ public class Audio543094 extends AndromoActivity implements
 								downloadIntent.putExtra("com.solvovia.populer.offline.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.solvovia.populer.offline.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.solvovia.populer.offline.extra.AUTOPLAY_INTENT",
-									optionalAudioIntent);
+									autoplayIntent);
 								startService(downloadIntent);
 							}
 							eventName();
