@@ -1457,9 +1457,7 @@ public class Audio543076 extends AndromoActivity implements View.OnClickListener
 						Intent playIntent = new Intent("com.solvovia.populer.offline.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.solvovia.populer.offline.extra.TRACK_INDEX", menuItemIndex);
 						playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYER_TYPE", 0);
-						if (playlist != null) {
-							playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_ID", playlist.id);
-						}
+						playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.solvovia.populer.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio543076_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.solvovia.populer.offline.extra.TITLE", trackTitle);
